@@ -1,0 +1,11 @@
+package us.nortera.android.sdk.protocol;
+
+import us.nortera.android.sdk.Die;
+import us.nortera.android.sdk.protocol.payload.storage.InternalStoragePacket;
+
+public interface InternalStoragePacketFactory<PacketType extends InternalStoragePacket> {
+	/**
+	 * The operation code arrives in op, separately from data.
+	 */
+	public PacketType readPacket(Die die, byte[] data, int op);
+}
