@@ -1,0 +1,9 @@
+package us.nortera.android.sdk.responsedata;
+
+/**
+ * Battery state readout.
+ */
+public class BatteryStateData {
+    public long timestamp;
+    public int state;
+}

@@ -1,0 +1,9 @@
+package us.nortera.android.sdk.responsedata;
+
+/**
+ * Temperature readout.
+ */
+public class TemperatureData {
+    public long timestamp;
+    public float temperature;
+}
