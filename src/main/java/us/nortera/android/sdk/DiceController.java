@@ -411,8 +411,8 @@ public class DiceController {
      * Disconnects all Dice from controller.
      */
     public static synchronized void disconnectAllDice() {
-        // Authenticated dice are only flagged through disconnectDie and stay in diceAuthenticated
-        // here. it.remove() only empties the copy.
+        // Authenticated dice are disconnected through disconnectDie, which ends with their
+        // challenge answer. it.remove() only empties the copy.
         SDKLog.d(TAG, "disconnectAllDice() - called");
         // disconnect all authenticated
         final LinkedHashSet<Die> diceToDis = new LinkedHashSet<Die>(diceAuthenticated);
@@ -440,13 +440,21 @@ public class DiceController {
      * @param die Die to be disconnected
      */
     public static synchronized void disconnectDie(final Die die) {
-        // A null die is logged and ignored. Otherwise the die is only flagged; kill() clears the
-        // flag again at its end.
+        // A null die is logged and ignored. Otherwise the die is flagged and its challenge is read:
+        // AuthenticateChallengePacket answers a flagged die by killing it and telling the
+        // connection listeners it has been deauthenticated. kill() clears the flag at its end.
         if (die == null) {
             SDKLog.d(TAG, "disconnectDie(Die), tried to disconnect a null die..");
             return;
         }
         die.setKill(true);
+        if (diceControlUnits.get(die) != null) {
+            if (!BluetoothManipulator.BluetoothLECheck) {
+                sendPacket(new ReadRequest(769), die);
+            } else {
+                die.getBLeService().readPacketBLE(UUIDs.kCharacteristicChallenge, UUIDs.ServiceAuthUUID);
+            }
+        }
     }
 
     @Deprecated
