@@ -15,11 +15,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Arrays;
+import java.util.HashMap;
 
 import us.nortera.android.sdk.exception.DieCommunicationException;
+import us.nortera.android.sdk.protocol.DicePacketFactory;
+import us.nortera.android.sdk.protocol.SLIPInputStream;
+import us.nortera.android.sdk.protocol.SLIPOutputStream;
+import us.nortera.android.sdk.protocol.basic.DicePacket;
+import us.nortera.android.sdk.protocol.basic.FailSafePacket;
 import us.nortera.android.sdk.protocol.constants.Constants;
 import us.nortera.android.sdk.protocol.payload.config.ModeConfigurationPacket;
 import us.nortera.android.sdk.protocol.payload.notifiable.BatteryStatePacket;
@@ -37,8 +45,8 @@ import us.nortera.android.sdk.protocol.payload.writeonly.animation.NLedSequence;
 import us.nortera.android.sdk.responsedata.BatteryStateData;
 
 /**
- * Rules of the types the first commit lacked: the authentication answer and the layouts the new
- * packets write and read back.
+ * Rules the jobs rest on: the authentication answer, SLIP framing, and the layouts the packets
+ * write and read back.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PacketRulesTest {
@@ -162,6 +170,17 @@ public class PacketRulesTest {
         BatteryStateData data = (BatteryStateData) recorder.await("onBatteryStateReadout")[1];
         assertEquals(10000, data.timestamp);
         assertEquals(0x83, data.state);
+    }
+
+    @Test
+    public void slipEscapesFrameAndEscapeBytesBothWays() throws Exception {
+        ByteArrayOutputStream wire = new ByteArrayOutputStream();
+        new SLIPOutputStream(wire).writePacket(new FailSafePacket(bytes(4, 0xc0, 0xdb, 1)));
+        assertArrayEquals(bytes(0xc0, 4, 0xdb, 0xdc, 0xdb, 0xdd, 1, 0xc0), wire.toByteArray());
+
+        SLIPInputStream in = new SLIPInputStream(new ByteArrayInputStream(wire.toByteArray()));
+        DicePacket read = in.readPacket(die, new HashMap<Byte, DicePacketFactory<?>>());
+        assertArrayEquals(bytes(4, 0xc0, 0xdb, 1), read.getRawData());
     }
 
     @Test

@@ -4,6 +4,8 @@ import java.lang.reflect.Proxy;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.robolectric.shadows.ShadowLooper;
+
 /**
  * Test helper: one object behind all three listener interfaces, queueing each call as its method
  * name and arguments.
@@ -43,12 +45,14 @@ public class Recorder {
     }
 
     /**
-     * Waits up to 10 s for the next call of the named method, skipping others; fails if none comes.
+     * Waits up to 10 s for the next call of the named method, skipping others, while the main
+     * looper delivers broadcasts; fails if none comes.
      */
     public Object[] await(String name) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        for (long left = 10000; left > 0; left = end - System.currentTimeMillis()) {
-            Call call = calls.poll(left, TimeUnit.MILLISECONDS);
+        // Counted polls, not the clock: Robolectric's clock stands still unless a test moves it.
+        for (int poll = 0; poll < 1000; poll++) {
+            ShadowLooper.idleMainLooper();
+            Call call = calls.poll(10, TimeUnit.MILLISECONDS);
             if (call != null && call.name.equals(name)) {
                 return call.args;
             }
