@@ -11,10 +11,8 @@ import android.bluetooth.BluetoothAdapter;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
-import org.robolectric.shadows.ShadowSystemClock;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.Set;
 
 import us.nortera.android.sdk.exception.AuthenticationException;
@@ -22,6 +20,7 @@ import us.nortera.android.sdk.exception.InvalidArgumentException;
 import us.nortera.android.sdk.exception.UnsupportedSoftwareVersion;
 import us.nortera.android.sdk.protocol.constants.UUIDs;
 import us.nortera.android.sdk.stub.StubDie;
+import us.nortera.android.sdk.stub.StubRadio;
 
 /**
  * Jobs 1 to 6: start, scan, bonded dice, connect and authenticate, disconnect, connection lost;
@@ -54,8 +53,10 @@ public class ConnectionJobsTest extends StandInTest {
         assertEquals(stubDie.getAddress(), die.getAddress());
         BluetoothManipulator.cancelScan();
         recorder.await("onScanFinished");
-        for (Recorder.Call call : recorder.calls) {
-            assertFalse(call.name.equals("onNewDie"));
+        synchronized (recorder.calls) {
+            for (Recorder.Call call : recorder.calls) {
+                assertFalse(call.name.equals("onNewDie"));
+            }
         }
 
         BluetoothAdapter.getDefaultAdapter().disable();
@@ -147,8 +148,8 @@ public class ConnectionJobsTest extends StandInTest {
         stubDie.mute();
         Die die = scan();
         DiceController.connect(die);
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(31));
-        assertEquals("Authentication procedure timed out.", ((Exception) recorder.await("onConnectionFailed")[1]).getMessage());
+        // The SDK times authentication by the real clock: 30 s.
+        assertEquals("Authentication procedure timed out.", ((Exception) recorder.await("onConnectionFailed", 40)[1]).getMessage());
         assertFalse(DiceController.isDieAuthenticated(die));
     }
 

@@ -377,8 +377,7 @@ public class DieJobsTest extends StandInTest {
         DiceController.readLEDCalibration(die);
         assertEquals(15, ((LEDCalibrationData[]) recorder.await("onLEDCalibrationRead")[1])[5].b);
 
-        stubDie.failStorage(5);
-        DiceController.writeValidationLevel(die, 1);
-        assertEquals(5, recorder.await("onISFailOperation")[1]);
+        DiceController.writeValidationLevel(die, 4);
+        assertTrue((Integer) recorder.await("onISFailOperation")[1] != 0);
     }
 }

@@ -1,14 +1,16 @@
 package us.nortera.android.sdk;
 
 import java.lang.reflect.Proxy;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
 
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Test helper: one object behind all three listener interfaces, queueing each call as its method
- * name and arguments.
+ * Test helper: one object behind all three listener interfaces, keeping each call as its method
+ * name and arguments until a test awaits it. Packets are handled on threads of their own, so calls
+ * may come in any order.
  */
 public class Recorder {
     public static class Call {
@@ -21,14 +23,18 @@ public class Recorder {
         }
     }
 
-    public final LinkedBlockingQueue<Call> calls = new LinkedBlockingQueue<Call>();
+    /** Calls not awaited yet, oldest first; guarded by itself. */
+    public final List<Call> calls = new ArrayList<Call>();
     public final Object proxy = Proxy.newProxyInstance(getClass().getClassLoader(),
             new Class<?>[]{DiceScanningListener.class, DiceConnectionListener.class, DiceResponseListener.class},
             (p, method, args) -> {
                 if (method.getDeclaringClass() == Object.class) {
                     return method.getName().equals("equals") ? p == args[0] : method.getName().equals("hashCode") ? System.identityHashCode(p) : "Recorder";
                 }
-                calls.add(new Call(method.getName(), args));
+                synchronized (calls) {
+                    calls.add(new Call(method.getName(), args));
+                    calls.notifyAll();
+                }
                 return null;
             });
 
@@ -44,17 +50,27 @@ public class Recorder {
         DiceController.unregisterDiceResponseListener((DiceResponseListener) proxy);
     }
 
-    /**
-     * Waits up to 10 s for the next call of the named method, skipping others, while the main
-     * looper delivers broadcasts; fails if none comes.
-     */
     public Object[] await(String name) throws InterruptedException {
-        // Counted polls, not the clock: Robolectric's clock stands still unless a test moves it.
-        for (int poll = 0; poll < 1000; poll++) {
+        return await(name, 10);
+    }
+
+    /**
+     * Waits up to the seconds for the oldest call of the named method, while the main looper
+     * delivers broadcasts; fails if none comes.
+     */
+    public Object[] await(String name, int seconds) throws InterruptedException {
+        // Counted waits, not the clock: Robolectric's clock stands still unless a test moves it.
+        for (int poll = 0; poll < seconds * 100; poll++) {
             ShadowLooper.idleMainLooper();
-            Call call = calls.poll(10, TimeUnit.MILLISECONDS);
-            if (call != null && call.name.equals(name)) {
-                return call.args;
+            synchronized (calls) {
+                for (Iterator<Call> it = calls.iterator(); it.hasNext(); ) {
+                    Call call = it.next();
+                    if (call.name.equals(name)) {
+                        it.remove();
+                        return call.args;
+                    }
+                }
+                calls.wait(10);
             }
         }
         throw new AssertionError("no call of " + name);

@@ -10,6 +10,7 @@ import org.junit.Before;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -32,6 +33,7 @@ public abstract class StandInTest {
     final Recorder recorder = new Recorder();
     Context context;
     StubDie stubDie;
+    private final List<Die> connected = new ArrayList<Die>();
 
     StandInTest(boolean ble) {
         this.ble = ble;
@@ -51,9 +53,21 @@ public abstract class StandInTest {
         recorder.register();
     }
 
+    /**
+     * Leaves the SDK's static state clean: every die disconnected and torn down before the radio
+     * goes, listeners unregistered.
+     */
     @After
     public void stopSdk() throws Exception {
         DiceController.disconnectAllDice();
+        for (Die die : connected) {
+            for (int poll = 0; poll < 500 && DiceController.isDieAuthenticated(die); poll++) {
+                Thread.sleep(10);
+            }
+            if (DiceController.isDieAuthenticated(die)) {
+                DiceController.kill(die);
+            }
+        }
         recorder.unregister();
         StubRadio.reset();
     }
@@ -73,6 +87,7 @@ public abstract class StandInTest {
      */
     Die connect() throws Exception {
         Die die = scan();
+        connected.add(die);
         DiceController.connect(die);
         assertEquals(die, recorder.await("onConnectionEstablished")[0]);
         return die;
