@@ -132,6 +132,11 @@ public class ConnectionJobsTest extends StandInTest {
         DiceController.disconnectAllDice();
         assertTrue(((Exception) recorder.await("onConnectionFailed")[1]).getMessage().contains("deauthenticated"));
         assertFalse(DiceController.isDieAuthenticated(die));
+
+        stubDie.mute();
+        DiceController.connect(scan());
+        DiceController.disconnectAllDice();
+        assertEquals("Connection canceled.", ((Exception) recorder.await("onConnectionFailed")[1]).getMessage());
     }
 
     @Test
