@@ -18,6 +18,7 @@ import us.nortera.android.sdk.exception.DieException;
 import us.nortera.android.sdk.exception.InvalidArgumentException;
 import us.nortera.android.sdk.protocol.constants.Constants;
 import us.nortera.android.sdk.protocol.constants.Constants.DataSource;
+import us.nortera.android.sdk.protocol.payload.storage.record.IntegerValue;
 import us.nortera.android.sdk.protocol.payload.storage.record.PStorageRecordDescription;
 import us.nortera.android.sdk.protocol.payload.writeonly.animation.NLedAnimation;
 import us.nortera.android.sdk.responsedata.AccelerometerData;
@@ -339,6 +340,10 @@ public class DieJobsTest extends StandInTest {
         DiceController.writePStorageValue(die, number, numberRecord.getMinValue() - 1);
         assertRefused("onPSFailedOperation", InvalidArgumentException.class);
         DiceController.writePStorageValue(die, handle(Constants.PStorageType.PSTORAGE_TYPE_INT, false), 1);
+        assertRefused("onPSFailedOperation", InvalidArgumentException.class);
+        die.valueDescriptions.put(number, new PStorageRecordDescription<IntegerValue>(number,
+                Constants.PStorageType.PSTORAGE_TYPE_INT, 0, "hidden", "", "", 0, 0, new IntegerValue(0)));
+        DiceController.readPStorageValue(die, number);
         assertRefused("onPSFailedOperation", InvalidArgumentException.class);
     }
 

@@ -23,13 +23,7 @@ public class StoragePacket {
     }
 
     protected static String nullTerminatedToString(byte[] data) {
-        // The string is cut at the first NUL, and with none the whole array is kept.
-        String name = new String(data);
-        int i = name.indexOf(0);
-        if (i >= 0) {
-            name = name.substring(0, i);
-        }
-        return name;
+        return InternalStoragePacket.nullTerminatedToString(data);
     }
 
     public ByteBuffer getData() {
