@@ -132,6 +132,7 @@ public class ConnectionJobsTest extends StandInTest {
         DiceController.disconnectAllDice();
         assertTrue(((Exception) recorder.await("onConnectionFailed")[1]).getMessage().contains("deauthenticated"));
         assertFalse(DiceController.isDieAuthenticated(die));
+        assertNoThreadServes(die);
 
         stubDie.mute();
         DiceController.connect(scan());
@@ -156,22 +157,5 @@ public class ConnectionJobsTest extends StandInTest {
         // The SDK times authentication by the real clock: 30 s.
         assertEquals("Authentication procedure timed out.", ((Exception) recorder.await("onConnectionFailed", 40)[1]).getMessage());
         assertFalse(DiceController.isDieAuthenticated(die));
-    }
-
-    /**
-     * The die's reader and sender threads, named after its address, end within a bound.
-     */
-    private static void assertNoThreadServes(Die die) throws InterruptedException {
-        for (int poll = 0; poll < 200; poll++) {
-            boolean serving = false;
-            for (Thread thread : Thread.getAllStackTraces().keySet()) {
-                serving |= thread.isAlive() && thread.getName().startsWith("Die") && thread.getName().contains(die.getAddress());
-            }
-            if (!serving) {
-                return;
-            }
-            Thread.sleep(10);
-        }
-        fail("threads of " + die.getAddress() + " still run");
     }
 }

@@ -2,6 +2,7 @@ package us.nortera.android.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.content.Context;
 
@@ -54,8 +55,8 @@ public abstract class StandInTest {
     }
 
     /**
-     * Leaves the SDK's static state clean: every die disconnected and torn down before the radio
-     * goes, listeners unregistered.
+     * Leaves the SDK's static state clean: every die disconnected and torn down, its threads ended,
+     * before the radio goes, listeners unregistered.
      */
     @After
     public void stopSdk() throws Exception {
@@ -67,6 +68,7 @@ public abstract class StandInTest {
             if (DiceController.isDieAuthenticated(die)) {
                 DiceController.kill(die);
             }
+            assertNoThreadServes(die);
         }
         recorder.unregister();
         StubRadio.reset();
@@ -91,5 +93,22 @@ public abstract class StandInTest {
         DiceController.connect(die);
         assertEquals(die, recorder.await("onConnectionEstablished")[0]);
         return die;
+    }
+
+    /**
+     * The die's reader and sender threads, named after its address, end within a bound.
+     */
+    static void assertNoThreadServes(Die die) throws InterruptedException {
+        for (int poll = 0; poll < 200; poll++) {
+            boolean serving = false;
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                serving |= thread.isAlive() && thread.getName().startsWith("Die") && thread.getName().contains(die.getAddress());
+            }
+            if (!serving) {
+                return;
+            }
+            Thread.sleep(10);
+        }
+        fail("threads of " + die.getAddress() + " still run");
     }
 }
