@@ -297,6 +297,12 @@ public class BluetoothManipulator {
                 context.registerReceiver(bluetoothDiscoveryFinished, scanFinishedFilter);
                 startScanReturn = bluetoothAdapter.startDiscovery();
                 SDKLog.d(TAG, "startScan(), device scan started? " + startScanReturn);
+                // A refused discovery sends no finished broadcast, so the receivers go here.
+                if (!startScanReturn) {
+                    context.unregisterReceiver(discoveryStartedReceiver);
+                    context.unregisterReceiver(newDeviceReceiver);
+                    context.unregisterReceiver(bluetoothDiscoveryFinished);
+                }
             }
         }
 

@@ -562,7 +562,7 @@ public class DiceController {
         cdt.start();
     }
 
-    private static void authenticateToDie(final Die die) {
+    private static synchronized void authenticateToDie(final Die die) {
         SDKLog.d(TAG, "authenticateNew(Die), Sending authorization challenge request packet to die " + die.getAddress());
 
         // Reached from onDieConnected. It starts the control unit, records the send time and
@@ -1492,6 +1492,9 @@ public class DiceController {
         }
         if (e == null) {
             e = checkParameter(pauseTime, "pauseTime", 0, 65535);
+        }
+        if (e == null) {
+            e = checkParameter(repetitionNumber, "repetitionNumber", 0, 255);
         }
         if (e != null) {
             DiceControllerNotifier.notifyDiceResponseListenersLedAnimationStatus(die, e);

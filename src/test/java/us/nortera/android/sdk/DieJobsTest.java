@@ -357,14 +357,14 @@ public class DieJobsTest extends StandInTest {
         recorder.await("onDiceValidationLevelWrite");
         DiceController.readValidationLevel(die);
         assertEquals(3, recorder.await("onDiceValidationLevelRead")[1]);
-        DiceController.writeEndAnimationMode(die, 2);
+        DiceController.writeEndAnimationMode(die, 130);
         recorder.await("onEndAnimationWrite");
         DiceController.readEndAnimationMode(die);
-        assertEquals(2, recorder.await("onEndAnimationRead")[1]);
-        DiceController.writeBrand(die, 7);
+        assertEquals(130, recorder.await("onEndAnimationRead")[1]);
+        DiceController.writeBrand(die, 200);
         recorder.await("onBrandPacetWrite");
         DiceController.readBrand(die);
-        assertEquals(7, recorder.await("onBrandPacetRead")[1]);
+        assertEquals(200, recorder.await("onBrandPacetRead")[1]);
         DiceController.writeMagnetometerCalibration(die, new int[]{1, 2, 3, 4, 5, 6});
         recorder.await("onMagnetometerCalibrationWrite");
         DiceController.readMagnetometerCalibration(die);

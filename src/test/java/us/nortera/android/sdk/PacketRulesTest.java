@@ -21,6 +21,9 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.UUID;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import us.nortera.android.sdk.exception.DieCommunicationException;
 import us.nortera.android.sdk.protocol.DicePacketFactory;
@@ -28,6 +31,7 @@ import us.nortera.android.sdk.protocol.SLIPInputStream;
 import us.nortera.android.sdk.protocol.SLIPOutputStream;
 import us.nortera.android.sdk.protocol.basic.DicePacket;
 import us.nortera.android.sdk.protocol.basic.FailSafePacket;
+import us.nortera.android.sdk.protocol.basic.NotifyResponse;
 import us.nortera.android.sdk.protocol.constants.Constants;
 import us.nortera.android.sdk.protocol.payload.config.ModeConfigurationPacket;
 import us.nortera.android.sdk.protocol.payload.notifiable.BatteryStatePacket;
@@ -137,6 +141,9 @@ public class PacketRulesTest {
         System.arraycopy("hello".getBytes(), 0, string, 3, 5);
         GetValuePSPacket.CREATOR.readPacket(die, string).handleReadResponse(die);
         assertEquals("hello", recorder.await("onPSValueRead")[2].toString());
+        String32Value parsed = new String32Value();
+        parsed.fromBytes(die, Arrays.copyOfRange(string, 3, 35));
+        assertEquals("hello", parsed.getString());
 
         GetValuePSPacket.CREATOR.readPacket(die, bytes(3, 0, 0)).handleReadResponse(die);
         assertEquals(3, ((DieCommunicationException) recorder.await("onPSFailedOperation")[1]).getStatus());
@@ -181,6 +188,18 @@ public class PacketRulesTest {
         SLIPInputStream in = new SLIPInputStream(new ByteArrayInputStream(wire.toByteArray()));
         DicePacket read = in.readPacket(die, new HashMap<Byte, DicePacketFactory<?>>());
         assertArrayEquals(bytes(4, 0xc0, 0xdb, 1), read.getRawData());
+        FutureTask<DicePacket> atEnd = new FutureTask<DicePacket>(() -> in.readPacket(die, new HashMap<Byte, DicePacketFactory<?>>()));
+        Thread reader = new Thread(atEnd);
+        reader.setDaemon(true);
+        reader.start();
+        assertNull(atEnd.get(10, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void uuidBytesAreUnsigned() throws Exception {
+        BluetoothManipulator.BluetoothLECheck = false;
+        assertEquals(0x1280, NotifyResponse.CREATOR.readPacket(die, bytes(6, 0x80, 0x12, 0)).getUUID());
+        assertTrue(new FailSafePacket(bytes(4)).isEqualToUUID((short) 0x1280, UUID.fromString("00001280-0000-1000-8000-00805f9b34fb")));
     }
 
     @Test

@@ -100,8 +100,8 @@ public class SLIPInputStream extends BufferedInputStream {
 					}
 					break;
 				case SLIPConstants.NOTHING_TO_READ:
-					// At end of stream the loop keeps reading instead of returning.
-					break;
+					// At end of stream there is no further packet.
+					return null;
 				case SLIPConstants.SLIP_FRAME:
 					//end of frame
 					if(frameOverflow) {

@@ -38,10 +38,10 @@ public class DieConnectorThread extends DieThreadAbstract implements TimeoutList
     private Context mContext;
     private boolean connected = false;
     private boolean canCreateInsecureConnection;
-    private boolean timedOut = false;
+    private volatile boolean timedOut = false;
     private boolean running = false;
     private boolean notificationPosted;
-    private boolean canReconnect;
+    private volatile boolean canReconnect;
     private Exception connectionException;
 
     private static final String ACTION_PAIRING_CANCEL = "android.bluetooth.device.action.PAIRING_CANCEL";
@@ -223,6 +223,7 @@ public class DieConnectorThread extends DieThreadAbstract implements TimeoutList
             catch (IOException e)
             {
                 SDKLog.e(TAG, "Failed to create socket", e);
+                connectionException = e;
             }
             die.setSocket(socket);
         }
@@ -271,6 +272,7 @@ public class DieConnectorThread extends DieThreadAbstract implements TimeoutList
         catch (InvocationTargetException e)
         {
             SDKLog.e(TAG, "Failed to create socket", e);
+            connectionException = e;
         }
         return socket;
     }
@@ -365,6 +367,7 @@ public class DieConnectorThread extends DieThreadAbstract implements TimeoutList
         catch (InvocationTargetException e)
         {
             SDKLog.e(TAG, "Failed to create socket", e);
+            connectionException = e;
         }
         return socket;
     }
@@ -431,8 +434,8 @@ public class DieConnectorThread extends DieThreadAbstract implements TimeoutList
                 socket = createSocket(mode);
 
                 die.setSocket(socket);
-                // Returns false without setting connectionException, so the failure may be
-                // reported with a null exception.
+                // Returns false with the creation error in connectionException, when the socket
+                // method threw one.
                 if (die.getSocket() == null)
                 {
 
@@ -508,9 +511,10 @@ public class DieConnectorThread extends DieThreadAbstract implements TimeoutList
     /**
      * Kills the timer, if it still exists.
      */
-    private void killTimer()
+    private synchronized void killTimer()
     {
-        // The timer is nulled after interrupting, so repeated calls do nothing.
+        // The timer is nulled after interrupting, so repeated calls do nothing. Synchronized, as
+        // the timer thread calls it through onTimeout while run() calls it in fin().
         if (simpleTimer != null && !simpleTimer.isInterrupted())
         {
             SDKLog.d(TAG, "Interrupting SimpleTimer.");

@@ -84,8 +84,6 @@ public class DieReadThread extends DieThreadAbstract {
 				reader = new SLIPInputStream(die.getInputStream());
 			}
 		} catch (Exception e) {
-			// The reader stays null on this path, so the loop below notifies connection loss a
-			// second time before exiting.
 			SDKLog.e(TAG,
 					"Failed to establish connection to die " + die.getAddress(),
 					e);
@@ -93,6 +91,7 @@ public class DieReadThread extends DieThreadAbstract {
 			InternalDieConnectionNotifier.notifyConnectionLost(die);
 			DiceControllerNotifier
 					.notifyConnectionListenersConnectionLost(die);
+			return;
 		}
 
 		while (reading) {

@@ -53,10 +53,9 @@ abstract class DieSenderThread extends DieThreadAbstract implements
 	protected DiePacketSendUnitThread currentSendUnit;
 
 	/**
-	 * Timeout for sending packets; shared by all sender threads and
-	 * overwritten by each constructor call.
+	 * Timeout for sending packets of this thread.
 	 */
-	private static long timeout = 700L;
+	private long timeout = 700L;
 
 	/**
 	 * Shorter debug messages that are used in certain methods repetitively.
@@ -81,9 +80,7 @@ abstract class DieSenderThread extends DieThreadAbstract implements
 		// TAG here is always this class's own static tag, so subclass threads are named with it
 		// too.
 		super(die, DieThreadAbstract.getThreadName(TAG, die));
-		// The timeout is static: the latest constructor call sets the timeout every sender thread
-		// uses for its next timer.
-		DieSenderThread.timeout = sendingTimeout;
+		this.timeout = sendingTimeout;
 		sGotPacket = KEY + "Got a packet from the queue.";
 		sSendingInProgress = KEY + "sending in progress... sleeping...";
 		sPacketSent = KEY + "Packet has been sent.";

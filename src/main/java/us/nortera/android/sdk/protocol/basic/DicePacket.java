@@ -92,17 +92,16 @@ public abstract class DicePacket {
     }
 
     /**
-     * The value comes from the field uuidLE; if that is null this throws NullPointerException.
      * Example: most significant bits 0x00001234xxxxxxxx give 0x1234.
      */
     public short getUUIDLEAsByte(UUID uuid) {
         ByteBuffer bb = ByteBuffer.allocate(64);
 
-        bb.putLong(uuidLE.getMostSignificantBits());
+        bb.putLong(uuid.getMostSignificantBits());
 
         // Bytes 2 and 3 of the most significant bits hold the short UUID
         int pierwsza = bb.get(2);
-        int druga = bb.get(3);
+        int druga = bb.get(3) & 0xFF;
 
         short dwa = (short)(pierwsza * 256 + druga);
 
@@ -125,7 +124,7 @@ public abstract class DicePacket {
         ByteBuffer buffer = ByteBuffer.wrap(data);
 
         setOpcode(buffer.get());
-        setUUID(buffer.get() | (buffer.get() << 8));
+        setUUID((buffer.get() & 0xFF) | ((buffer.get() & 0xFF) << 8));
         return buffer;
     }
 

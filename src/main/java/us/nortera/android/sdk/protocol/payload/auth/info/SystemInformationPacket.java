@@ -83,13 +83,13 @@ public class SystemInformationPacket extends DataPacket {
         this.faceCount = buf.get() & 0xFF;
         this.anim_fps = buf.get() & 0xFF;
         // A short payload throws BufferUnderflowException, caught here. If only the model bytes
-        // are present, the catch still resets the model to 1.
+        // are present, the model read is kept.
+        this.model=1;
         try{
             // Model and brand are optional; fall back to defaults when absent
             this.model =Short.reverseBytes(buf.getShort());
             this.brand =Short.reverseBytes(buf.getShort());
         }catch (Exception e){
-            this.model=1;
             this.brand = 0;
         }
         return buf;

@@ -81,7 +81,7 @@ public class BrandPacket extends InternalStoragePacket
 			ByteBuffer buffer = ByteBuffer.wrap(data);
 
 			// Only the first byte is used; any further bytes are left in the returned buffer.
-			value = buffer.get();
+			value = buffer.get() & 0xFF;
 
 			return buffer;
 		}

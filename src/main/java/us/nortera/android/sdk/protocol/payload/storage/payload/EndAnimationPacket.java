@@ -81,7 +81,7 @@ public class EndAnimationPacket extends InternalStoragePacket
 			ByteBuffer buffer = ByteBuffer.wrap(data);
 
 			// Now extract the data
-			value = buffer.get();
+			value = buffer.get() & 0xFF;
 
 			return buffer;
 		}

@@ -102,9 +102,7 @@ public class ValidationLevelPacket extends InternalStoragePacket
         if (ISStatus == 0 && data.length != 0)
         {
             buff = ByteBuffer.wrap(data);
-            // The byte is sign-extended: 0xFF reads as -1, so a read can never restore the 255
-            // marker.
-            value = (int) buff.get();
+            value = buff.get() & 0xFF;
         }
         return buff;
     }

@@ -1,6 +1,7 @@
 package us.nortera.android.sdk.protocol.payload.storage.record;
 
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 
 /**
  * Representation of complex array value to be placed inside a <code>RecordPacket</code>.
@@ -61,7 +62,7 @@ public class ArrayValue implements Value
     @Override
     public String toString()
     {
-        return value.toString();
+        return Arrays.toString(value);
     }
 
 

@@ -2,6 +2,7 @@ package us.nortera.android.sdk.protocol.payload.storage.record;
 
 import java.io.UnsupportedEncodingException;
 import java.nio.ByteBuffer;
+import java.nio.charset.Charset;
 
 import us.nortera.android.sdk.Die;
 
@@ -46,11 +47,16 @@ public class String32Value implements Value
             value[i] = buff.get();
         }
 
+        // The text ends at the first zero byte of the 32.
+        int length = 0;
+        while (length < 32 && value[length] != 0)
+        {
+            length++;
+        }
+
         try
         {
-            // The string is decoded from all of data, not just the 32 bytes consumed, so zero
-            // padding stays as NUL characters.
-            str = new String(data, "UTF-8");
+            str = new String(value, 0, length, "UTF-8");
         }
         catch (UnsupportedEncodingException e)
         {
@@ -63,15 +69,16 @@ public class String32Value implements Value
     @Override
     public ByteBuffer getData()
     {
-        // Output is always 32 bytes. Longer strings are cut at 32 characters and shorter ones are
-        // zero-padded: "abc" gives 61 62 63 followed by 29 zeros. Each char keeps only its low 8
-        // bits. A null str throws NullPointerException.
+        // Output is always 32 bytes of UTF-8, as fromBytes reads them. Longer strings are cut at 32
+        // bytes and shorter ones are zero-padded: "abc" gives 61 62 63 followed by 29 zeros. A null
+        // str throws NullPointerException.
+        byte[] bytes = str.getBytes(Charset.forName("UTF-8"));
         ByteBuffer result = ByteBuffer.allocate(32);
         for (int i = 0; i < 32; i++)
         {
-            if (i < str.length())
+            if (i < bytes.length)
             {
-                result.put((byte) str.charAt(i));
+                result.put(bytes[i]);
             }
             else
             {
