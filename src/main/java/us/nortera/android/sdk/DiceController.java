@@ -26,6 +26,7 @@ import us.nortera.android.sdk.protocol.basic.ReadResponse;
 import us.nortera.android.sdk.protocol.basic.WriteRequest;
 import us.nortera.android.sdk.protocol.basic.WriteResponse;
 import us.nortera.android.sdk.protocol.constants.Constants;
+import us.nortera.android.sdk.protocol.constants.ISConstants;
 import us.nortera.android.sdk.protocol.constants.UUIDs;
 import us.nortera.android.sdk.protocol.payload.auth.AuthenticateChallengePacket;
 import us.nortera.android.sdk.protocol.payload.auth.AuthenticateKeyPacket;
@@ -172,34 +173,34 @@ public class DiceController {
 
         // Data packets -- Notifications
 
-        addDataReader(259, AccelerometerPacket.CREATOR);
-        addDataReader(516, BatteryStatePacket.CREATOR);
-        addDataReader(262, CapacitySensorPacket.CREATOR);
-        addDataReader(261, TouchPacket.CREATOR);
-        addDataReader(258, MagnetometerPacket.CREATOR);
-        addDataReader(257, RollPacket.CREATOR);
-        addDataReader(264, TapPacket.CREATOR);
-        addDataReader(265, FacePacket.CREATOR);
-        addDataReader(515, PowerModePacket.CREATOR);
-        addDataReader(260, TemperaturePacket.CREATOR);
-        addDataReader(263, OrientationPacket.CREATOR);
-        addDataReader(267, DiceStatisiticsPacket.CREATOR);
-        addDataReader(513, SystemInformationPacket.CREATOR);
-        addDataReader(266, NLedAnimationPacket.CREATOR);
-        addDataReader(514, SleepPacket.CREATOR);
-        addDataReader(517, ModeConfigurationPacket.CREATOR);
-        addDataReader(520, AccelerometerConfigurationPacket.CREATOR);
-        addDataReader(519, MagnetometerConfigurationPacket.CREATOR);
-        addDataReader(521, ProximityConfigurationPacket.CREATOR);
-        addDataReader(522, OrientationConfigurationPacket.CREATOR);
+        addDataReader(UUIDs.SensorAccelerometer, AccelerometerPacket.CREATOR);
+        addDataReader(UUIDs.BatteryState, BatteryStatePacket.CREATOR);
+        addDataReader(UUIDs.SensorProximity, CapacitySensorPacket.CREATOR);
+        addDataReader(UUIDs.SensorProximityTouch, TouchPacket.CREATOR);
+        addDataReader(UUIDs.SensorMagnetometer, MagnetometerPacket.CREATOR);
+        addDataReader(UUIDs.RollStatus, RollPacket.CREATOR);
+        addDataReader(UUIDs.Tap, TapPacket.CREATOR);
+        addDataReader(UUIDs.FaceChanged, FacePacket.CREATOR);
+        addDataReader(UUIDs.PowerMode, PowerModePacket.CREATOR);
+        addDataReader(UUIDs.SensorThermometer, TemperaturePacket.CREATOR);
+        addDataReader(UUIDs.SensorOrientation, OrientationPacket.CREATOR);
+        addDataReader(UUIDs.DiceStats, DiceStatisiticsPacket.CREATOR);
+        addDataReader(UUIDs.SystemInformation, SystemInformationPacket.CREATOR);
+        addDataReader(UUIDs.Led, NLedAnimationPacket.CREATOR);
+        addDataReader(UUIDs.Sleep, SleepPacket.CREATOR);
+        addDataReader(UUIDs.SetMode, ModeConfigurationPacket.CREATOR);
+        addDataReader(UUIDs.SensorAccelerometerConfig, AccelerometerConfigurationPacket.CREATOR);
+        addDataReader(UUIDs.SensorMagnetometerConfig, MagnetometerConfigurationPacket.CREATOR);
+        addDataReader(UUIDs.SensorProximityConfig, ProximityConfigurationPacket.CREATOR);
+        addDataReader(UUIDs.SensorOrientationConfig, OrientationConfigurationPacket.CREATOR);
 
-        // 769 is also the opcode of the challenge read sent by authenticateToDie on the classic
-        // path.
-        addDataReader(769, AuthenticateChallengePacket.CREATOR);
-        addDataReader(770, AuthenticateKeyPacket.CREATOR);
-        addDataReader(771, AuthenticateStatusPacket.CREATOR);
+        // Challenge is also the opcode of the challenge read sent by authenticateToDie on the
+        // classic path.
+        addDataReader(UUIDs.Challenge, AuthenticateChallengePacket.CREATOR);
+        addDataReader(UUIDs.Key, AuthenticateKeyPacket.CREATOR);
+        addDataReader(UUIDs.ChallengeStatus, AuthenticateStatusPacket.CREATOR);
 
-        addDataReader(518, StorageRequestPacketSelection.CREATOR);
+        addDataReader(UUIDs.PersistentStorage, StorageRequestPacketSelection.CREATOR);
 
         addDataReaderLE(UUIDs.KCharacteristicAccelerometer, AccelerometerPacket.CREATOR);
         addDataReaderLE(UUIDs.kCharacteristicBattery, BatteryStatePacket.CREATOR);
@@ -394,10 +395,10 @@ public class DiceController {
         // Each element of the computed key goes into the packet at its own index, counting up from
         // 0, in the order Authentication.challenge_key returns them.
         SDKLog.d(TAG, "Authentication challenge response received");
-        int[] _key = Authentication.challenge_key(getDeveloperKey(), challenge_key);
+        int[] response = Authentication.challenge_key(getDeveloperKey(), challenge_key);
         AuthenticateKeyPacket authpacket = new AuthenticateKeyPacket();
         int index = 0;
-        for (int key : _key) {
+        for (int key : response) {
             authpacket.setKey(index++, key);
         }
         return authpacket;
@@ -450,7 +451,7 @@ public class DiceController {
         die.setKill(true);
         if (diceControlUnits.get(die) != null) {
             if (!BluetoothManipulator.BluetoothLECheck) {
-                sendPacket(new ReadRequest(769), die);
+                sendPacket(new ReadRequest(UUIDs.Challenge), die);
             } else {
                 die.getBLeService().readPacketBLE(UUIDs.kCharacteristicChallenge, UUIDs.ServiceAuthUUID);
             }
@@ -475,7 +476,7 @@ public class DiceController {
         SDKLog.d(TAG, "disconnectDie(Die), DieControlUnit of: " + die.getAddress() + " has been killed.");
 
         if (!BluetoothManipulator.BluetoothLECheck) {
-            sendPacket(new ReadRequest(769), die);
+            sendPacket(new ReadRequest(UUIDs.Challenge), die);
         }
 
         diceAll.remove(die);
@@ -517,12 +518,7 @@ public class DiceController {
         // Classic connections wait longer for an unbonded die: 50000 ms for BOND_NONE and 25000 ms
         // for any other bond state. BLE always uses 35000 ms.
         if (!BluetoothManipulator.BluetoothLECheck) {
-            final BluetoothDevice device = die.getDevice();
-
-            final int bondState = device.getBondState();
-            final long timeout = bondState == BluetoothDevice.BOND_NONE ? TIMEOUT_NONBONDED : TIMEOUT_BONDED;
-
-            return timeout;
+            return die.getDevice().getBondState() == BluetoothDevice.BOND_NONE ? TIMEOUT_NONBONDED : TIMEOUT_BONDED;
         } else {
             return 35000;
         }
@@ -576,7 +572,7 @@ public class DiceController {
             // hasAuthenticationPacketTimedout covers the whole round trip.
             setAuthenticationPacketSentTime(die, System.currentTimeMillis());
             if (!BluetoothManipulator.BluetoothLECheck) {
-                sendPacket(new ReadRequest(769), die);
+                sendPacket(new ReadRequest(UUIDs.Challenge), die);
             } else {
                 // On BLE the challenge characteristic is read directly through the die's BLE
                 // service, not queued through the control unit.
@@ -615,7 +611,7 @@ public class DiceController {
         synchronized (diceAuthenticationPacketsSendTimes) {
             if (diceAuthenticationPacketsSendTimes.containsKey(die)) {
                 final Long sentTime = diceAuthenticationPacketsSendTimes.get(die);
-                Long nowTime = System.currentTimeMillis();
+                long nowTime = System.currentTimeMillis();
 
                 if (sentTime != -1 && nowTime - sentTime > timeoutForAuthentication) {
                     timedOut = true;
@@ -713,10 +709,9 @@ public class DiceController {
      */
     public static void getDiceStatistics(final Die die) {
         // The answer arrives asynchronously as a DiceStatisiticsPacket, registered under opcode
-        // 267 and KCharacteristicStats.
+        // UUIDs.DiceStats and KCharacteristicStats.
         if (!BluetoothManipulator.BluetoothLECheck) {
-            final ReadRequest req = new ReadRequest(267);
-            sendPacket(req, die);
+            sendPacket(new ReadRequest(UUIDs.DiceStats), die);
         } else {
             die.getBLeService().readPacketBLE(UUIDs.KCharacteristicStats, UUIDs.ServiceDataUUID);
         }
@@ -732,7 +727,7 @@ public class DiceController {
         if (!BluetoothManipulator.BluetoothLECheck) {
             // Both paths go through sendPacket, so the request is dropped if the die has no
             // control unit.
-            sendPacket(new WriteRequest(514, new SleepPacket()), die);
+            sendPacket(new WriteRequest(UUIDs.Sleep, new SleepPacket()), die);
         } else {
             sendPacket(new WriteRequest(UUIDs.kCharacteristicSleep, UUIDs.ServiceConfigUUID, new SleepPacket()), die);
         }
@@ -746,7 +741,7 @@ public class DiceController {
     public static void Reboot(final Die die) {
         SDKLog.d(TAG, "doSleep(Die), adding die 'Reboot' packet " + die.getAddress() + " to the queue");
         if (!BluetoothManipulator.BluetoothLECheck) {
-            sendPacket(new WriteRequest(523, new SleepPacket()), die);
+            sendPacket(new WriteRequest(UUIDs.Reboot, new SleepPacket()), die);
         } else {
             sendPacket(new WriteRequest(UUIDs.KCharacteristicReboot, UUIDs.ServiceConfigUUID, new SleepPacket()), die);
         }
@@ -759,9 +754,9 @@ public class DiceController {
      */
     public static void resetPStorage(final Die die) {
         if (!BluetoothManipulator.BluetoothLECheck) {
-            sendPacket(new WriteRequest(518, new StorageRequestPacketSelection(new InternalStorageRequestPacket(1, 0, new RestoreDefaultsISPacket()))), die);
+            sendPacket(new WriteRequest(UUIDs.PersistentStorage, new StorageRequestPacketSelection(new InternalStorageRequestPacket(ISConstants.ISOpcodeWrite, ISConstants.ISTypeResetStorage, new RestoreDefaultsISPacket()))), die);
         } else {
-            sendPacket(new WriteRequest(UUIDs.kCharacteristicPersistentStorage, UUIDs.ServiceConfigUUID, new StorageRequestPacketSelection(new InternalStorageRequestPacket(1, 0, new RestoreDefaultsISPacket()))), die);
+            sendPacket(new WriteRequest(UUIDs.kCharacteristicPersistentStorage, UUIDs.ServiceConfigUUID, new StorageRequestPacketSelection(new InternalStorageRequestPacket(ISConstants.ISOpcodeWrite, ISConstants.ISTypeResetStorage, new RestoreDefaultsISPacket()))), die);
         }
     }
 
@@ -774,7 +769,7 @@ public class DiceController {
         // The handle checks in readPStorageValue and writePStorageValue read
         // die.valueDescriptions, which this class never fills itself.
         if (!BluetoothManipulator.BluetoothLECheck) {
-            sendPacket(new WriteRequest(518, new StorageRequestPacketSelection(new StorageRequestPacket(3, new GetDescriptionPSPacket(0)))), die);
+            sendPacket(new WriteRequest(UUIDs.PersistentStorage, new StorageRequestPacketSelection(new StorageRequestPacket(3, new GetDescriptionPSPacket(0)))), die);
         } else {
             sendPacket(new WriteRequest(UUIDs.kCharacteristicPersistentStorage, UUIDs.ServiceConfigUUID, new StorageRequestPacketSelection(new StorageRequestPacket(3, new GetDescriptionPSPacket(0)))), die);
         }
@@ -803,7 +798,7 @@ public class DiceController {
         }
 
         if (!BluetoothManipulator.BluetoothLECheck) {
-            sendPacket(new WriteRequest(518, new StorageRequestPacketSelection(new StorageRequestPacket(5, new GetValuePSPacket(handle)))), die);
+            sendPacket(new WriteRequest(UUIDs.PersistentStorage, new StorageRequestPacketSelection(new StorageRequestPacket(5, new GetValuePSPacket(handle)))), die);
         } else {
             sendPacket(new WriteRequest(UUIDs.kCharacteristicPersistentStorage, UUIDs.ServiceConfigUUID, new StorageRequestPacketSelection(new StorageRequestPacket(5, new GetValuePSPacket(handle)))), die);
         }
@@ -837,7 +832,7 @@ public class DiceController {
             return;
         }
         if (!BluetoothManipulator.BluetoothLECheck) {
-            sendPacket(new WriteRequest(518, new StorageRequestPacketSelection(new StorageRequestPacket(7, new SetValuePSPacket(handle, new IntegerValue(value))))), die);
+            sendPacket(new WriteRequest(UUIDs.PersistentStorage, new StorageRequestPacketSelection(new StorageRequestPacket(7, new SetValuePSPacket(handle, new IntegerValue(value))))), die);
         } else {
             sendPacket(new WriteRequest(UUIDs.kCharacteristicPersistentStorage, UUIDs.ServiceConfigUUID, new StorageRequestPacketSelection(new StorageRequestPacket(7, new SetValuePSPacket(handle, new IntegerValue(value))))), die);
         }
@@ -889,7 +884,7 @@ public class DiceController {
             return;
         }
         if (!BluetoothManipulator.BluetoothLECheck) {
-            sendPacket(new WriteRequest(518, new StorageRequestPacketSelection(new StorageRequestPacket(7, new SetValuePSPacket(handle, new Vector3Value(new Vector3(x, y, z)))))), die);
+            sendPacket(new WriteRequest(UUIDs.PersistentStorage, new StorageRequestPacketSelection(new StorageRequestPacket(7, new SetValuePSPacket(handle, new Vector3Value(new Vector3(x, y, z)))))), die);
         } else {
             sendPacket(new WriteRequest(UUIDs.kCharacteristicPersistentStorage, UUIDs.ServiceConfigUUID, new StorageRequestPacketSelection(new StorageRequestPacket(7, new SetValuePSPacket(handle, new Vector3Value(new Vector3(x, y, z)))))), die);
         }
@@ -918,7 +913,7 @@ public class DiceController {
             return;
         }
         if (!BluetoothManipulator.BluetoothLECheck) {
-            sendPacket(new WriteRequest(518, new StorageRequestPacketSelection(new StorageRequestPacket(7, new SetValuePSPacket(handle, new String32Value(value))))), die);
+            sendPacket(new WriteRequest(UUIDs.PersistentStorage, new StorageRequestPacketSelection(new StorageRequestPacket(7, new SetValuePSPacket(handle, new String32Value(value))))), die);
         } else {
             sendPacket(new WriteRequest(UUIDs.kCharacteristicPersistentStorage, UUIDs.ServiceConfigUUID, new StorageRequestPacketSelection(new StorageRequestPacket(7, new SetValuePSPacket(handle, new String32Value(value))))), die);
         }
@@ -942,7 +937,7 @@ public class DiceController {
             return;
         }
         if (!BluetoothManipulator.BluetoothLECheck) {
-            sendPacket(new WriteRequest(517, new ModeConfigurationPacket(mode.index())), die);
+            sendPacket(new WriteRequest(UUIDs.SetMode, new ModeConfigurationPacket(mode.index())), die);
         } else {
             sendPacket(new WriteRequest(UUIDs.kCharacteristicSetMode, UUIDs.ServiceConfigUUID, new ModeConfigurationPacket(mode.index())), die);
         }
@@ -960,8 +955,8 @@ public class DiceController {
         // first and changes after it. On BLE both calls go straight to the die's BLE service,
         // bypassing the control unit. Battery uses the config service UUID, not the data service.
         if (!BluetoothManipulator.BluetoothLECheck) {
-            sendPacket(new ReadRequest(516), die);
-            sendPacket(new NotifyRequest(516, true), die);
+            sendPacket(new ReadRequest(UUIDs.BatteryState), die);
+            sendPacket(new NotifyRequest(UUIDs.BatteryState, true), die);
         } else {
             die.getBLeService().readPacketBLE(UUIDs.kCharacteristicBattery, UUIDs.ServiceConfigUUID);
             die.getBLeService().setNotificationBLE(UUIDs.kCharacteristicBattery, UUIDs.ServiceConfigUUID, true);
@@ -976,7 +971,7 @@ public class DiceController {
     public static void unsubscribeBatteryState(final Die die) {
         SDKLog.d(TAG, "unsubscribeToBatteryRawEvents(Die), adding die 'unsubscribe RAW BatteryEvents' packet " + die.getAddress() + " to the queue");
         if (!BluetoothManipulator.BluetoothLECheck) {
-            sendPacket(new NotifyRequest(516, false), die);
+            sendPacket(new NotifyRequest(UUIDs.BatteryState, false), die);
         } else {
             die.getBLeService().setNotificationBLE(UUIDs.kCharacteristicBattery, UUIDs.ServiceConfigUUID, false);
         }
@@ -991,8 +986,8 @@ public class DiceController {
         SDKLog.d(TAG, "subscribeFaceChange(Die), adding die 'face change events' packet " + die.getAddress() + " to the queue");
         // Same read-then-subscribe order as subscribeBatteryState.
         if (!BluetoothManipulator.BluetoothLECheck) {
-            sendPacket(new ReadRequest(265), die);
-            sendPacket(new NotifyRequest(265, true), die);
+            sendPacket(new ReadRequest(UUIDs.FaceChanged), die);
+            sendPacket(new NotifyRequest(UUIDs.FaceChanged, true), die);
         } else {
             die.getBLeService().readPacketBLE(UUIDs.KCharacteristicFaceChanged, UUIDs.ServiceDataUUID);
             die.getBLeService().setNotificationBLE(UUIDs.KCharacteristicFaceChanged, UUIDs.ServiceDataUUID, true);
@@ -1007,7 +1002,7 @@ public class DiceController {
     public static void unsubscribeFaceReadouts(final Die die) {
         SDKLog.d(TAG, "unsubscribeFaceChange(Die), adding die 'face change events' packet " + die.getAddress() + " to the queue");
         if (!BluetoothManipulator.BluetoothLECheck) {
-            sendPacket(new NotifyRequest(265, false), die);
+            sendPacket(new NotifyRequest(UUIDs.FaceChanged, false), die);
         } else {
             die.getBLeService().setNotificationBLE(UUIDs.KCharacteristicFaceChanged, UUIDs.ServiceDataUUID, false);
         }
@@ -1022,7 +1017,7 @@ public class DiceController {
         SDKLog.d(TAG, "subscribeTaps(Die), adding die 'tap events' packet " + die.getAddress() + " to the queue");
         // There is no initial read here; only notifications are enabled.
         if (!BluetoothManipulator.BluetoothLECheck) {
-            sendPacket(new NotifyRequest(264, true), die);
+            sendPacket(new NotifyRequest(UUIDs.Tap, true), die);
         } else {
             die.getBLeService().setNotificationBLE(UUIDs.KCharacteristicTap, UUIDs.ServiceDataUUID, true);
         }
@@ -1036,7 +1031,7 @@ public class DiceController {
     public static void unsubscribeTapReadouts(final Die die) {
         SDKLog.d(TAG, "unsubscribeTaps(Die), adding die 'tap events' packet " + die.getAddress() + " to the queue");
         if (!BluetoothManipulator.BluetoothLECheck) {
-            sendPacket(new NotifyRequest(264, false), die);
+            sendPacket(new NotifyRequest(UUIDs.Tap, false), die);
         } else {
             die.getBLeService().setNotificationBLE(UUIDs.KCharacteristicTap, UUIDs.ServiceDataUUID, false);
         }
@@ -1061,9 +1056,9 @@ public class DiceController {
             return;
         }
         if (!BluetoothManipulator.BluetoothLECheck) {
-            // Subscribing writes a configuration packet (519). Unsubscribing instead turns off
-            // notifications on the data opcode 258.
-            sendPacket(new WriteRequest(519, new MagnetometerConfigurationPacket(freq, type)), die);
+            // Subscribing writes a configuration packet (SensorMagnetometerConfig). Unsubscribing
+            // instead turns off notifications on the data opcode SensorMagnetometer.
+            sendPacket(new WriteRequest(UUIDs.SensorMagnetometerConfig, new MagnetometerConfigurationPacket(freq, type)), die);
         } else {
             sendPacket(new WriteRequest(UUIDs.kCharacteristicMagnetometerConfig, UUIDs.ServiceConfigUUID, new MagnetometerConfigurationPacket(freq, type)), die);
         }
@@ -1087,7 +1082,7 @@ public class DiceController {
     public static void unsubscribeMagnetometerReadouts(final Die die) {
         SDKLog.d(TAG, "unsubscribeFromMagnetometerEvents(Die), adding die 'unsubscribe magnetometer' packet " + die.getAddress() + " to the queue");
         if (!BluetoothManipulator.BluetoothLECheck) {
-            sendPacket(new NotifyRequest(258, false), die);
+            sendPacket(new NotifyRequest(UUIDs.SensorMagnetometer, false), die);
         } else {
             die.getBLeService().setNotificationBLE(UUIDs.KCharacteristicMagnetometer, UUIDs.ServiceDataUUID, false);
         }
@@ -1100,15 +1095,15 @@ public class DiceController {
      * @param freq Frequency of packets
      */
     public static void subscribeProximityReadouts(final Die die, final int freq) {
-        // freq must be from 1 to 10 inclusive. Subscribing writes configuration 521, while
-        // unsubscribing disables notifications on 262.
+        // freq must be from 1 to 10 inclusive. Subscribing writes configuration
+        // SensorProximityConfig, while unsubscribing disables notifications on SensorProximity.
         Exception e = checkParameter(freq, "freq", 1, 10);
         if (e != null) {
             DiceControllerNotifier.notifyDiceResponseListenersEventConfigUpdated(die, Constants.DataSource.DATA_SOURCE_CAPACITIVE, e);
             return;
         }
         if (!BluetoothManipulator.BluetoothLECheck) {
-            sendPacket(new WriteRequest(521, new ProximityConfigurationPacket(freq)), die);
+            sendPacket(new WriteRequest(UUIDs.SensorProximityConfig, new ProximityConfigurationPacket(freq)), die);
         } else {
             sendPacket(new WriteRequest(UUIDs.kCharacteristicProximityConfig, UUIDs.ServiceConfigUUID, new ProximityConfigurationPacket(freq)), die);
         }
@@ -1132,7 +1127,7 @@ public class DiceController {
     public static void unsubscribeProximityReadouts(final Die die) {
         SDKLog.d(TAG, "unsubscribeFromCapacitiveRawEvents(Die), adding die 'unsubscribe CapacitiveRaw' packet " + die.getAddress() + " to the queue");
         if (!BluetoothManipulator.BluetoothLECheck) {
-            sendPacket(new NotifyRequest(262, false), die);
+            sendPacket(new NotifyRequest(UUIDs.SensorProximity, false), die);
         } else {
             die.getBLeService().setNotificationBLE(UUIDs.KCharacteristicProximity, UUIDs.ServiceDataUUID, false);
         }
@@ -1146,8 +1141,8 @@ public class DiceController {
     public static void subscribeTouchReadouts(final Die die) {
         SDKLog.d(TAG, "subscribeToCapacitiveEvents(Die), adding die 'Capacitive events' packet " + die.getAddress() + " to the queue");
         if (!BluetoothManipulator.BluetoothLECheck) {
-            sendPacket(new ReadRequest(261), die);
-            sendPacket(new NotifyRequest(261, true), die);
+            sendPacket(new ReadRequest(UUIDs.SensorProximityTouch), die);
+            sendPacket(new NotifyRequest(UUIDs.SensorProximityTouch, true), die);
         } else {
             die.getBLeService().readPacketBLE(UUIDs.KCharacteristicTouch, UUIDs.ServiceDataUUID);
             die.getBLeService().setNotificationBLE(UUIDs.KCharacteristicTouch, UUIDs.ServiceDataUUID, true);
@@ -1162,7 +1157,7 @@ public class DiceController {
     public static void unsubscribeTouchReadouts(final Die die) {
         SDKLog.d(TAG, "unsubscribeFromCapacitiveEvents(Die), adding die 'unsubscribe Capacitive' packet " + die.getAddress() + " to the queue");
         if (!BluetoothManipulator.BluetoothLECheck) {
-            sendPacket(new NotifyRequest(261, false), die);
+            sendPacket(new NotifyRequest(UUIDs.SensorProximityTouch, false), die);
         } else {
             die.getBLeService().setNotificationBLE(UUIDs.KCharacteristicTouch, UUIDs.ServiceDataUUID, false);
         }
@@ -1176,7 +1171,7 @@ public class DiceController {
     public static void subscribeLedState(final Die die) {
         SDKLog.d(TAG, "subscribeToLedEvents(Die), subscribing to 'led animation events' from die " + die.getAddress());
         if (!BluetoothManipulator.BluetoothLECheck) {
-            sendPacket(new NotifyRequest(266, true), die);
+            sendPacket(new NotifyRequest(UUIDs.Led, true), die);
         } else {
             die.getBLeService().setNotificationBLE(UUIDs.KCharacteristicLed, UUIDs.ServiceDataUUID, true);
         }
@@ -1190,7 +1185,7 @@ public class DiceController {
     public static void unsubscribeLedState(final Die die) {
         SDKLog.d(TAG, "unsubscribeFromLedEvents(Die), unsubscribing from 'led animation events' from die " + die.getAddress());
         if (!BluetoothManipulator.BluetoothLECheck) {
-            sendPacket(new NotifyRequest(266, false), die);
+            sendPacket(new NotifyRequest(UUIDs.Led, false), die);
         } else {
             die.getBLeService().setNotificationBLE(UUIDs.KCharacteristicLed, UUIDs.ServiceDataUUID, false);
         }
@@ -1206,8 +1201,8 @@ public class DiceController {
         if (!BluetoothManipulator.BluetoothLECheck) {
             // Same read-then-subscribe order as subscribeBatteryState. Power mode also uses the
             // config service UUID.
-            sendPacket(new ReadRequest(515), die);
-            sendPacket(new NotifyRequest(515, true), die);
+            sendPacket(new ReadRequest(UUIDs.PowerMode), die);
+            sendPacket(new NotifyRequest(UUIDs.PowerMode, true), die);
         } else {
             die.getBLeService().readPacketBLE(UUIDs.kCharacteristicPowerMode, UUIDs.ServiceConfigUUID);
             die.getBLeService().setNotificationBLE(UUIDs.kCharacteristicPowerMode, UUIDs.ServiceConfigUUID, true);
@@ -1220,7 +1215,7 @@ public class DiceController {
      */
     public static void unsubscribePowerMode(final Die die) {
         if (!BluetoothManipulator.BluetoothLECheck) {
-            sendPacket(new NotifyRequest(515, false), die);
+            sendPacket(new NotifyRequest(UUIDs.PowerMode, false), die);
         } else {
             die.getBLeService().setNotificationBLE(UUIDs.kCharacteristicPowerMode, UUIDs.ServiceConfigUUID, false);
         }
@@ -1242,7 +1237,7 @@ public class DiceController {
         }
         SDKLog.d(TAG, "subscribeToOrienationReadouts(Die), subscribing to 'Orientation Readouts events' from die " + die.getAddress());
         if (!BluetoothManipulator.BluetoothLECheck) {
-            sendPacket(new WriteRequest(522, new OrientationConfigurationPacket(freq)), die);
+            sendPacket(new WriteRequest(UUIDs.SensorOrientationConfig, new OrientationConfigurationPacket(freq)), die);
         } else {
             sendPacket(new WriteRequest(UUIDs.kCharacteristicOrientationConfig, UUIDs.ServiceConfigUUID, new OrientationConfigurationPacket(freq)), die);
         }
@@ -1265,7 +1260,7 @@ public class DiceController {
      */
     public static void unsubscribeOrientationReadouts(final Die die) {
         if (!BluetoothManipulator.BluetoothLECheck) {
-            sendPacket(new NotifyRequest(263, false), die);
+            sendPacket(new NotifyRequest(UUIDs.SensorOrientation, false), die);
         } else {
             die.getBLeService().setNotificationBLE(UUIDs.KCharacteristicOrientation, UUIDs.ServiceDataUUID, false);
         }
@@ -1281,8 +1276,8 @@ public class DiceController {
     public static void subscribeTemperatureReadouts(final Die die) {
         SDKLog.d(TAG, "subscribeToTemperatureReadouts(Die), subscribing to 'Temperature Readouts events' from die " + die.getAddress());
         if (!BluetoothManipulator.BluetoothLECheck) {
-            sendPacket(new ReadRequest(260), die);
-            sendPacket(new NotifyRequest(260, true), die);
+            sendPacket(new ReadRequest(UUIDs.SensorThermometer), die);
+            sendPacket(new NotifyRequest(UUIDs.SensorThermometer, true), die);
         } else {
             die.getBLeService().readPacketBLE(UUIDs.KCharacteristicThermometer, UUIDs.ServiceDataUUID);
             die.getBLeService().setNotificationBLE(UUIDs.KCharacteristicThermometer, UUIDs.ServiceDataUUID, true);
@@ -1296,7 +1291,7 @@ public class DiceController {
      */
     public static void unsubscribeTemperatureReadouts(final Die die) {
         if (!BluetoothManipulator.BluetoothLECheck) {
-            sendPacket(new NotifyRequest(260, false), die);
+            sendPacket(new NotifyRequest(UUIDs.SensorThermometer, false), die);
         } else {
             die.getBLeService().setNotificationBLE(UUIDs.KCharacteristicThermometer, UUIDs.ServiceDataUUID, false);
         }
@@ -1333,7 +1328,7 @@ public class DiceController {
         }
         SDKLog.d(TAG, "subscribeToAccelerometerEvents(Die), subscribing to 'Accelerometer readouts events' from die " + die.getAddress());
         if (!BluetoothManipulator.BluetoothLECheck) {
-            sendPacket(new WriteRequest(520, new AccelerometerConfigurationPacket(freq, type)), die);
+            sendPacket(new WriteRequest(UUIDs.SensorAccelerometerConfig, new AccelerometerConfigurationPacket(freq, type)), die);
         } else {
             sendPacket(new WriteRequest(UUIDs.kCharacteristicAccelerometerConfig, UUIDs.ServiceConfigUUID, new AccelerometerConfigurationPacket(freq, type)), die);
         }
@@ -1347,7 +1342,7 @@ public class DiceController {
     public static void unsubscribeAccelerometerReadouts(final Die die) {
         SDKLog.d(TAG, "unsubscribeFromAccelerometerEvents(Die), adding die 'accelerometer readout' packet " + die.getAddress() + " to the queue");
         if (!BluetoothManipulator.BluetoothLECheck) {
-            sendPacket(new NotifyRequest(259, false), die);
+            sendPacket(new NotifyRequest(UUIDs.SensorAccelerometer, false), die);
         } else {
             die.getBLeService().setNotificationBLE(UUIDs.KCharacteristicAccelerometer, UUIDs.ServiceDataUUID, false);
         }
@@ -1361,7 +1356,7 @@ public class DiceController {
     public static void subscribeRolls(final Die die) {
         SDKLog.d(TAG, "subscribeToRollEvents(Die), adding die 'roll' packet " + die.getAddress() + " to the queue");
         if (!BluetoothManipulator.BluetoothLECheck) {
-            sendPacket(new NotifyRequest(257, true), die);
+            sendPacket(new NotifyRequest(UUIDs.RollStatus, true), die);
         } else {
             die.getBLeService().setNotificationBLE(UUIDs.KCharacteristicRollStatus, UUIDs.ServiceDataUUID, true);
         }
@@ -1375,7 +1370,7 @@ public class DiceController {
     public static void unsubscribeRolls(final Die die) {
         SDKLog.d(TAG, "unsubscribeFromRollEvents(Die), adding die 'unsubscribe roll' packet " + die.getAddress() + " to the queue");
         if (!BluetoothManipulator.BluetoothLECheck) {
-            sendPacket(new NotifyRequest(257, false), die);
+            sendPacket(new NotifyRequest(UUIDs.RollStatus, false), die);
         } else {
             die.getBLeService().setNotificationBLE(UUIDs.KCharacteristicRollStatus, UUIDs.ServiceDataUUID, false);
         }
@@ -1440,7 +1435,7 @@ public class DiceController {
                                 })
                         }));
         if (!BluetoothManipulator.BluetoothLECheck) {
-            sendPacket(new WriteRequest(266, p), die);
+            sendPacket(new WriteRequest(UUIDs.Led, p), die);
         } else {
             sendPacket(new WriteRequest(UUIDs.KCharacteristicLed, UUIDs.ServiceDataUUID, p), die);
         }
@@ -1515,7 +1510,7 @@ public class DiceController {
                                 })
                         }));
         if (!BluetoothManipulator.BluetoothLECheck) {
-            sendPacket(new WriteRequest(266, p), die);
+            sendPacket(new WriteRequest(UUIDs.Led, p), die);
         } else {
             sendPacket(new WriteRequest(UUIDs.KCharacteristicLed, UUIDs.ServiceDataUUID, p), die);
         }
@@ -1582,7 +1577,7 @@ public class DiceController {
                             }));
         }
         if (!BluetoothManipulator.BluetoothLECheck) {
-            sendPacket(new WriteRequest(266, p), die);
+            sendPacket(new WriteRequest(UUIDs.Led, p), die);
         } else {
             sendPacket(new WriteRequest(UUIDs.KCharacteristicLed, UUIDs.ServiceDataUUID, p), die);
         }
@@ -1599,9 +1594,9 @@ public class DiceController {
         // Read methods pass 0 as the first InternalStorageRequestPacket argument and write methods
         // pass 1. The second argument must match between a record's read and write methods.
         if (!BluetoothManipulator.BluetoothLECheck) {
-            sendPacket(new WriteRequest(518, new StorageRequestPacketSelection(new InternalStorageRequestPacket(0, 257, new DeviceNamePacket()))), die);
+            sendPacket(new WriteRequest(UUIDs.PersistentStorage, new StorageRequestPacketSelection(new InternalStorageRequestPacket(ISConstants.ISOpcodeRead, ISConstants.ISTypeDeviceName, new DeviceNamePacket()))), die);
         } else {
-            sendPacket(new WriteRequest(UUIDs.kCharacteristicPersistentStorage, UUIDs.ServiceConfigUUID, new StorageRequestPacketSelection(new InternalStorageRequestPacket(0, 257, new DeviceNamePacket()))), die);
+            sendPacket(new WriteRequest(UUIDs.kCharacteristicPersistentStorage, UUIDs.ServiceConfigUUID, new StorageRequestPacketSelection(new InternalStorageRequestPacket(ISConstants.ISOpcodeRead, ISConstants.ISTypeDeviceName, new DeviceNamePacket()))), die);
         }
     }
 
@@ -1613,9 +1608,9 @@ public class DiceController {
      */
     public static void writeDiceName(final Die die, final String name) {
         if (!BluetoothManipulator.BluetoothLECheck) {
-            sendPacket(new WriteRequest(518, new StorageRequestPacketSelection(new InternalStorageRequestPacket(1, 257, new DeviceNamePacket(new String32Value(name))))), die);
+            sendPacket(new WriteRequest(UUIDs.PersistentStorage, new StorageRequestPacketSelection(new InternalStorageRequestPacket(ISConstants.ISOpcodeWrite, ISConstants.ISTypeDeviceName, new DeviceNamePacket(new String32Value(name))))), die);
         } else {
-            sendPacket(new WriteRequest(UUIDs.kCharacteristicPersistentStorage, UUIDs.ServiceConfigUUID, new StorageRequestPacketSelection(new InternalStorageRequestPacket(1, 257, new DeviceNamePacket(new String32Value(name))))), die);
+            sendPacket(new WriteRequest(UUIDs.kCharacteristicPersistentStorage, UUIDs.ServiceConfigUUID, new StorageRequestPacketSelection(new InternalStorageRequestPacket(ISConstants.ISOpcodeWrite, ISConstants.ISTypeDeviceName, new DeviceNamePacket(new String32Value(name))))), die);
         }
     }
 
@@ -1626,9 +1621,9 @@ public class DiceController {
      */
     public static void readValidationLevel(final Die die) {
         if (!BluetoothManipulator.BluetoothLECheck) {
-            sendPacket(new WriteRequest(518, new StorageRequestPacketSelection(new InternalStorageRequestPacket(0, 258, new ValidationLevelPacket()))), die);
+            sendPacket(new WriteRequest(UUIDs.PersistentStorage, new StorageRequestPacketSelection(new InternalStorageRequestPacket(ISConstants.ISOpcodeRead, ISConstants.ISTypeValidationLevel, new ValidationLevelPacket()))), die);
         } else {
-            sendPacket(new WriteRequest(UUIDs.kCharacteristicPersistentStorage, UUIDs.ServiceConfigUUID, new StorageRequestPacketSelection(new InternalStorageRequestPacket(0, 258, new ValidationLevelPacket()))), die);
+            sendPacket(new WriteRequest(UUIDs.kCharacteristicPersistentStorage, UUIDs.ServiceConfigUUID, new StorageRequestPacketSelection(new InternalStorageRequestPacket(ISConstants.ISOpcodeRead, ISConstants.ISTypeValidationLevel, new ValidationLevelPacket()))), die);
         }
     }
 
@@ -1641,9 +1636,9 @@ public class DiceController {
     public static void writeValidationLevel(final Die die, final int value) {
         if (!BluetoothManipulator.BluetoothLECheck) {
             // The (byte) cast keeps only the low 8 bits: 300 is sent as 44 and 200 as -56.
-            sendPacket(new WriteRequest(518, new StorageRequestPacketSelection(new InternalStorageRequestPacket(1, 258, new ValidationLevelPacket((byte) value)))), die);
+            sendPacket(new WriteRequest(UUIDs.PersistentStorage, new StorageRequestPacketSelection(new InternalStorageRequestPacket(ISConstants.ISOpcodeWrite, ISConstants.ISTypeValidationLevel, new ValidationLevelPacket((byte) value)))), die);
         } else {
-            sendPacket(new WriteRequest(UUIDs.kCharacteristicPersistentStorage, UUIDs.ServiceConfigUUID, new StorageRequestPacketSelection(new InternalStorageRequestPacket(1, 258, new ValidationLevelPacket((byte) value)))), die);
+            sendPacket(new WriteRequest(UUIDs.kCharacteristicPersistentStorage, UUIDs.ServiceConfigUUID, new StorageRequestPacketSelection(new InternalStorageRequestPacket(ISConstants.ISOpcodeWrite, ISConstants.ISTypeValidationLevel, new ValidationLevelPacket((byte) value)))), die);
         }
     }
 
@@ -1654,9 +1649,9 @@ public class DiceController {
      */
     public static void readEndAnimationMode(final Die die) {
         if (!BluetoothManipulator.BluetoothLECheck) {
-            sendPacket(new WriteRequest(518, new StorageRequestPacketSelection(new InternalStorageRequestPacket(0, 259, new EndAnimationPacket()))), die);
+            sendPacket(new WriteRequest(UUIDs.PersistentStorage, new StorageRequestPacketSelection(new InternalStorageRequestPacket(ISConstants.ISOpcodeRead, ISConstants.ISTypeEndAnimation, new EndAnimationPacket()))), die);
         } else {
-            sendPacket(new WriteRequest(UUIDs.kCharacteristicPersistentStorage, UUIDs.ServiceConfigUUID, new StorageRequestPacketSelection(new InternalStorageRequestPacket(0, 259, new EndAnimationPacket()))), die);
+            sendPacket(new WriteRequest(UUIDs.kCharacteristicPersistentStorage, UUIDs.ServiceConfigUUID, new StorageRequestPacketSelection(new InternalStorageRequestPacket(ISConstants.ISOpcodeRead, ISConstants.ISTypeEndAnimation, new EndAnimationPacket()))), die);
         }
     }
 
@@ -1669,9 +1664,9 @@ public class DiceController {
     public static void writeEndAnimationMode(final Die die, final int value) {
         if (!BluetoothManipulator.BluetoothLECheck) {
             // Same narrowing to one byte as writeValidationLevel.
-            sendPacket(new WriteRequest(518, new StorageRequestPacketSelection(new InternalStorageRequestPacket(1, 259, new EndAnimationPacket((byte) value)))), die);
+            sendPacket(new WriteRequest(UUIDs.PersistentStorage, new StorageRequestPacketSelection(new InternalStorageRequestPacket(ISConstants.ISOpcodeWrite, ISConstants.ISTypeEndAnimation, new EndAnimationPacket((byte) value)))), die);
         } else {
-            sendPacket(new WriteRequest(UUIDs.kCharacteristicPersistentStorage, UUIDs.ServiceConfigUUID, new StorageRequestPacketSelection(new InternalStorageRequestPacket(1, 259, new EndAnimationPacket((byte) value)))), die);
+            sendPacket(new WriteRequest(UUIDs.kCharacteristicPersistentStorage, UUIDs.ServiceConfigUUID, new StorageRequestPacketSelection(new InternalStorageRequestPacket(ISConstants.ISOpcodeWrite, ISConstants.ISTypeEndAnimation, new EndAnimationPacket((byte) value)))), die);
         }
     }
 
@@ -1682,9 +1677,9 @@ public class DiceController {
      */
     public static void readMagnetometerCalibration(final Die die) {
         if (!BluetoothManipulator.BluetoothLECheck) {
-            sendPacket(new WriteRequest(518, new StorageRequestPacketSelection(new InternalStorageRequestPacket(0, 514, new MagnetometerCalibrationPacket()))), die);
+            sendPacket(new WriteRequest(UUIDs.PersistentStorage, new StorageRequestPacketSelection(new InternalStorageRequestPacket(ISConstants.ISOpcodeRead, ISConstants.ISTypeMagnetometrCalibration, new MagnetometerCalibrationPacket()))), die);
         } else {
-            sendPacket(new WriteRequest(UUIDs.kCharacteristicPersistentStorage, UUIDs.ServiceConfigUUID, new StorageRequestPacketSelection(new InternalStorageRequestPacket(0, 514, new MagnetometerCalibrationPacket()))), die);
+            sendPacket(new WriteRequest(UUIDs.kCharacteristicPersistentStorage, UUIDs.ServiceConfigUUID, new StorageRequestPacketSelection(new InternalStorageRequestPacket(ISConstants.ISOpcodeRead, ISConstants.ISTypeMagnetometrCalibration, new MagnetometerCalibrationPacket()))), die);
         }
     }
 
@@ -1697,9 +1692,9 @@ public class DiceController {
     public static void writeMagnetometerCalibration(final Die die, final int[] value) {
         if (!BluetoothManipulator.BluetoothLECheck) {
             // The array is wrapped in ArrayValue with no length check here.
-            sendPacket(new WriteRequest(518, new StorageRequestPacketSelection(new InternalStorageRequestPacket(1, 514, new MagnetometerCalibrationPacket(new ArrayValue(value))))), die);
+            sendPacket(new WriteRequest(UUIDs.PersistentStorage, new StorageRequestPacketSelection(new InternalStorageRequestPacket(ISConstants.ISOpcodeWrite, ISConstants.ISTypeMagnetometrCalibration, new MagnetometerCalibrationPacket(new ArrayValue(value))))), die);
         } else {
-            sendPacket(new WriteRequest(UUIDs.kCharacteristicPersistentStorage, UUIDs.ServiceConfigUUID, new StorageRequestPacketSelection(new InternalStorageRequestPacket(1, 514, new MagnetometerCalibrationPacket(new ArrayValue(value))))), die);
+            sendPacket(new WriteRequest(UUIDs.kCharacteristicPersistentStorage, UUIDs.ServiceConfigUUID, new StorageRequestPacketSelection(new InternalStorageRequestPacket(ISConstants.ISOpcodeWrite, ISConstants.ISTypeMagnetometrCalibration, new MagnetometerCalibrationPacket(new ArrayValue(value))))), die);
         }
     }
 
@@ -1710,9 +1705,9 @@ public class DiceController {
      */
     public static void readAccelelometerCalibration(final Die die) {
         if (!BluetoothManipulator.BluetoothLECheck) {
-            sendPacket(new WriteRequest(518, new StorageRequestPacketSelection(new InternalStorageRequestPacket(0, 513, new AccelelometerCalibrationPacket()))), die);
+            sendPacket(new WriteRequest(UUIDs.PersistentStorage, new StorageRequestPacketSelection(new InternalStorageRequestPacket(ISConstants.ISOpcodeRead, ISConstants.ISTypeAccelelometrCalibaration, new AccelelometerCalibrationPacket()))), die);
         } else {
-            sendPacket(new WriteRequest(UUIDs.kCharacteristicPersistentStorage, UUIDs.ServiceConfigUUID, new StorageRequestPacketSelection(new InternalStorageRequestPacket(0, 513, new AccelelometerCalibrationPacket()))), die);
+            sendPacket(new WriteRequest(UUIDs.kCharacteristicPersistentStorage, UUIDs.ServiceConfigUUID, new StorageRequestPacketSelection(new InternalStorageRequestPacket(ISConstants.ISOpcodeRead, ISConstants.ISTypeAccelelometrCalibaration, new AccelelometerCalibrationPacket()))), die);
         }
     }
 
@@ -1725,9 +1720,9 @@ public class DiceController {
     public static void writeAccelelometerrCalibration(final Die die, final int[] value) {
         if (!BluetoothManipulator.BluetoothLECheck) {
             // The array is wrapped in ArrayValue with no length check here.
-            sendPacket(new WriteRequest(518, new StorageRequestPacketSelection(new InternalStorageRequestPacket(1, 513, new AccelelometerCalibrationPacket(new ArrayValue(value))))), die);
+            sendPacket(new WriteRequest(UUIDs.PersistentStorage, new StorageRequestPacketSelection(new InternalStorageRequestPacket(ISConstants.ISOpcodeWrite, ISConstants.ISTypeAccelelometrCalibaration, new AccelelometerCalibrationPacket(new ArrayValue(value))))), die);
         } else {
-            sendPacket(new WriteRequest(UUIDs.kCharacteristicPersistentStorage, UUIDs.ServiceConfigUUID, new StorageRequestPacketSelection(new InternalStorageRequestPacket(1, 513, new AccelelometerCalibrationPacket(new ArrayValue(value))))), die);
+            sendPacket(new WriteRequest(UUIDs.kCharacteristicPersistentStorage, UUIDs.ServiceConfigUUID, new StorageRequestPacketSelection(new InternalStorageRequestPacket(ISConstants.ISOpcodeWrite, ISConstants.ISTypeAccelelometrCalibaration, new AccelelometerCalibrationPacket(new ArrayValue(value))))), die);
         }
     }
 
@@ -1738,9 +1733,9 @@ public class DiceController {
      */
     public static void readLEDCalibration(final Die die) {
         if (!BluetoothManipulator.BluetoothLECheck) {
-            sendPacket(new WriteRequest(518, new StorageRequestPacketSelection(new InternalStorageRequestPacket(0, 515, new LEDCalibrationPacket()))), die);
+            sendPacket(new WriteRequest(UUIDs.PersistentStorage, new StorageRequestPacketSelection(new InternalStorageRequestPacket(ISConstants.ISOpcodeRead, ISConstants.ISTypeLEDCalibration, new LEDCalibrationPacket()))), die);
         } else {
-            sendPacket(new WriteRequest(UUIDs.kCharacteristicPersistentStorage, UUIDs.ServiceConfigUUID, new StorageRequestPacketSelection(new InternalStorageRequestPacket(0, 515, new LEDCalibrationPacket()))), die);
+            sendPacket(new WriteRequest(UUIDs.kCharacteristicPersistentStorage, UUIDs.ServiceConfigUUID, new StorageRequestPacketSelection(new InternalStorageRequestPacket(ISConstants.ISOpcodeRead, ISConstants.ISTypeLEDCalibration, new LEDCalibrationPacket()))), die);
         }
     }
 
@@ -1752,9 +1747,9 @@ public class DiceController {
      */
     public static void writeLEDCalibration(final Die die, final LEDCalibrationData[] value) {
         if (!BluetoothManipulator.BluetoothLECheck) {
-            sendPacket(new WriteRequest(518, new StorageRequestPacketSelection(new InternalStorageRequestPacket(1, 515, new LEDCalibrationPacket(value)))), die);
+            sendPacket(new WriteRequest(UUIDs.PersistentStorage, new StorageRequestPacketSelection(new InternalStorageRequestPacket(ISConstants.ISOpcodeWrite, ISConstants.ISTypeLEDCalibration, new LEDCalibrationPacket(value)))), die);
         } else {
-            sendPacket(new WriteRequest(UUIDs.kCharacteristicPersistentStorage, UUIDs.ServiceConfigUUID, new StorageRequestPacketSelection(new InternalStorageRequestPacket(1, 515, new LEDCalibrationPacket(value)))), die);
+            sendPacket(new WriteRequest(UUIDs.kCharacteristicPersistentStorage, UUIDs.ServiceConfigUUID, new StorageRequestPacketSelection(new InternalStorageRequestPacket(ISConstants.ISOpcodeWrite, ISConstants.ISTypeLEDCalibration, new LEDCalibrationPacket(value)))), die);
         }
     }
 
@@ -1767,17 +1762,17 @@ public class DiceController {
     public static void writeBrand(final Die die, final int value) {
         if (!BluetoothManipulator.BluetoothLECheck) {
             // Same narrowing to one byte as writeValidationLevel.
-            sendPacket(new WriteRequest(518, new StorageRequestPacketSelection(new InternalStorageRequestPacket(1, 260, new ValidationLevelPacket((byte) value)))), die);
+            sendPacket(new WriteRequest(UUIDs.PersistentStorage, new StorageRequestPacketSelection(new InternalStorageRequestPacket(ISConstants.ISOpcodeWrite, ISConstants.ISTypeBrand, new ValidationLevelPacket((byte) value)))), die);
         } else {
-            sendPacket(new WriteRequest(UUIDs.kCharacteristicPersistentStorage, UUIDs.ServiceConfigUUID, new StorageRequestPacketSelection(new InternalStorageRequestPacket(1, 260, new ValidationLevelPacket((byte) value)))), die);
+            sendPacket(new WriteRequest(UUIDs.kCharacteristicPersistentStorage, UUIDs.ServiceConfigUUID, new StorageRequestPacketSelection(new InternalStorageRequestPacket(ISConstants.ISOpcodeWrite, ISConstants.ISTypeBrand, new ValidationLevelPacket((byte) value)))), die);
         }
     }
 
     public static void readBrand(final Die die) {
         if (!BluetoothManipulator.BluetoothLECheck) {
-            sendPacket(new WriteRequest(518, new StorageRequestPacketSelection(new InternalStorageRequestPacket(0, 260, new LEDCalibrationPacket()))), die);
+            sendPacket(new WriteRequest(UUIDs.PersistentStorage, new StorageRequestPacketSelection(new InternalStorageRequestPacket(ISConstants.ISOpcodeRead, ISConstants.ISTypeBrand, new LEDCalibrationPacket()))), die);
         } else {
-            sendPacket(new WriteRequest(UUIDs.kCharacteristicPersistentStorage, UUIDs.ServiceConfigUUID, new StorageRequestPacketSelection(new InternalStorageRequestPacket(0, 260, new LEDCalibrationPacket()))), die);
+            sendPacket(new WriteRequest(UUIDs.kCharacteristicPersistentStorage, UUIDs.ServiceConfigUUID, new StorageRequestPacketSelection(new InternalStorageRequestPacket(ISConstants.ISOpcodeRead, ISConstants.ISTypeBrand, new LEDCalibrationPacket()))), die);
         }
     }
 
