@@ -76,8 +76,7 @@ public class AccelerometerConfigurationPacket extends DataPacket {
 		if (statusCode == 0) {
 			// Enable accelerometer notifications
             if(!BluetoothManipulator.BluetoothLECheck) {
-                NotifyRequest nr1 = new NotifyRequest(259, true);
-                DiceController.sendPacket(nr1, d);
+                DiceController.sendPacket(new NotifyRequest(UUIDs.SensorAccelerometer, true), d);
             }else{
                 d.getBLeService().setNotificationBLE(UUIDs.KCharacteristicAccelerometer, UUIDs.ServiceDataUUID, true);
             }

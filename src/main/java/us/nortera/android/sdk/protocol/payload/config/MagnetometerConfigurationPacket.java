@@ -76,8 +76,7 @@ public class MagnetometerConfigurationPacket extends DataPacket {
 		if (statusCode == 0) {
 			// Enable magnetometer notifications
             if(!BluetoothManipulator.BluetoothLECheck) {
-                NotifyRequest nr1 = new NotifyRequest(258, true);
-                DiceController.sendPacket(nr1, d);
+                DiceController.sendPacket(new NotifyRequest(UUIDs.SensorMagnetometer, true), d);
             }else{
                 d.getBLeService().setNotificationBLE(UUIDs.KCharacteristicMagnetometer, UUIDs.ServiceDataUUID, true);
             }

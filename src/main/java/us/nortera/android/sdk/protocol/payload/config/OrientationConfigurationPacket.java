@@ -70,8 +70,7 @@ public class OrientationConfigurationPacket extends DataPacket {
 		if (statusCode == 0) {
 			// Enable orientation notifications
             if(!BluetoothManipulator.BluetoothLECheck) {
-                NotifyRequest nr1 = new NotifyRequest(263, true);
-                DiceController.sendPacket(nr1, d);
+                DiceController.sendPacket(new NotifyRequest(UUIDs.SensorOrientation, true), d);
             }else{
                 d.getBLeService().setNotificationBLE(UUIDs.KCharacteristicOrientation, UUIDs.ServiceDataUUID, true);
             }

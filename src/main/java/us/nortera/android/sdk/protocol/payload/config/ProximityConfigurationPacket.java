@@ -70,8 +70,7 @@ public class ProximityConfigurationPacket extends DataPacket {
 		if (statusCode == 0) {
 			// Enable proximity notifications
             if(!BluetoothManipulator.BluetoothLECheck) {
-                NotifyRequest nr1 = new NotifyRequest(262, true);
-                DiceController.sendPacket(nr1, d);
+                DiceController.sendPacket(new NotifyRequest(UUIDs.SensorProximity, true), d);
             }else{
                 d.getBLeService().setNotificationBLE(UUIDs.KCharacteristicProximity, UUIDs.ServiceDataUUID, true);
             }

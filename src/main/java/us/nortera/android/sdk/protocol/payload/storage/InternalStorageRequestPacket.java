@@ -12,6 +12,7 @@ import us.nortera.android.sdk.Die;
 import us.nortera.android.sdk.protocol.InternalStoragePacketFactory;
 import us.nortera.android.sdk.protocol.StorageSelectionFactory;
 import us.nortera.android.sdk.protocol.basic.ReadRequest;
+import us.nortera.android.sdk.protocol.constants.ISConstants;
 import us.nortera.android.sdk.protocol.constants.UUIDs;
 import us.nortera.android.sdk.protocol.payload.storage.payload.AccelelometerCalibrationPacket;
 import us.nortera.android.sdk.protocol.payload.storage.payload.BrandPacket;
@@ -73,7 +74,7 @@ public class InternalStorageRequestPacket extends StoragePacketSelection {
 
         ByteBuffer byteData = packet.getData();
         // The buffer always has room for the payload, but the payload is written only for opcode
-        // 0x01. For any other opcode those trailing bytes stay zero.
+        // ISOpcodeWrite. For any other opcode those trailing bytes stay zero.
         ByteBuffer result = ByteBuffer.allocate(parent.capacity() + 3 + byteData.capacity()); // 1 (Opcode) + 2  (type)
         result.put(parent.array());
 
@@ -83,7 +84,7 @@ public class InternalStorageRequestPacket extends StoragePacketSelection {
         result.put((byte)(type & 0xff));
         result.put((byte)((type & 0xff00) >> 8));
 
-        if (ISOpcode == 0x01) result.put(byteData.array());
+        if (ISOpcode == ISConstants.ISOpcodeWrite) result.put(byteData.array());
         return result;
     }
 
@@ -105,7 +106,7 @@ public class InternalStorageRequestPacket extends StoragePacketSelection {
         // reply. BluetoothLECheck selects which read path is used.
         if(status == BluetoothGatt.GATT_SUCCESS) {
             if(BluetoothManipulator.BluetoothLECheck == false) {
-                DiceController.sendPacket(new ReadRequest(518), die);
+                DiceController.sendPacket(new ReadRequest(UUIDs.PersistentStorage), die);
             } else {
                 die.getBLeService().readPacketBLE(UUIDs.kCharacteristicPersistentStorage, UUIDs.ServiceConfigUUID);
             }
@@ -139,14 +140,14 @@ public class InternalStorageRequestPacket extends StoragePacketSelection {
 
         InternalStoragePacketFactory<?> reader = null; // no reader for unknown opcodes
         switch (ISOpcode) {
-            case 0x0000:  reader = RestoreDefaultsISPacket.CREATOR; break;
-            case 0x0101: reader = DeviceNamePacket.CREATOR; break;
-            case 0x0102: reader = ValidationLevelPacket.CREATOR; break;
-            case 0x0103: reader = EndAnimationPacket.CREATOR; break;
-            case 0x0104: reader = BrandPacket.CREATOR; break;
-            case 0x0201: reader = AccelelometerCalibrationPacket.CREATOR; break;
-            case 0x0202: reader = MagnetometerCalibrationPacket.CREATOR; break;
-            case 0x0203: reader = LEDCalibrationPacket.CREATOR; break;
+            case ISConstants.ISTypeResetStorage: reader = RestoreDefaultsISPacket.CREATOR; break;
+            case ISConstants.ISTypeDeviceName: reader = DeviceNamePacket.CREATOR; break;
+            case ISConstants.ISTypeValidationLevel: reader = ValidationLevelPacket.CREATOR; break;
+            case ISConstants.ISTypeEndAnimation: reader = EndAnimationPacket.CREATOR; break;
+            case ISConstants.ISTypeBrand: reader = BrandPacket.CREATOR; break;
+            case ISConstants.ISTypeAccelelometrCalibaration: reader = AccelelometerCalibrationPacket.CREATOR; break;
+            case ISConstants.ISTypeMagnetometrCalibration: reader = MagnetometerCalibrationPacket.CREATOR; break;
+            case ISConstants.ISTypeLEDCalibration: reader = LEDCalibrationPacket.CREATOR; break;
         }
 
         // Everything after the three header bytes goes to the payload reader, together with the

@@ -94,7 +94,7 @@ public class StorageRequestPacket extends StoragePacketSelection {
         // same read-back the internal storage request uses.
         if(status == BluetoothGatt.GATT_SUCCESS) {
             if(BluetoothManipulator.BluetoothLECheck == false) {
-                DiceController.sendPacket(new ReadRequest(518), die);
+                DiceController.sendPacket(new ReadRequest(UUIDs.PersistentStorage), die);
             } else {
                 die.getBLeService().readPacketBLE(UUIDs.kCharacteristicPersistentStorage, UUIDs.ServiceConfigUUID);
             }

@@ -68,7 +68,7 @@ public class StorageRequestPacketSelection extends DataPacket {
     public void handleWriteResponse(Die die, int status) {
         if(status == BluetoothGatt.GATT_SUCCESS) {
             if(BluetoothManipulator.BluetoothLECheck == false) {
-                DiceController.sendPacket(new ReadRequest(518), die);
+                DiceController.sendPacket(new ReadRequest(UUIDs.PersistentStorage), die);
             } else {
                 die.getBLeService().readPacketBLE(UUIDs.kCharacteristicPersistentStorage, UUIDs.ServiceConfigUUID);
             }

@@ -5,6 +5,7 @@ import java.nio.ByteBuffer;
 import us.nortera.android.sdk.DiceControllerNotifier;
 import us.nortera.android.sdk.Die;
 import us.nortera.android.sdk.protocol.InternalStoragePacketFactory;
+import us.nortera.android.sdk.protocol.constants.ISConstants;
 import us.nortera.android.sdk.protocol.payload.storage.InternalStoragePacket;
 import us.nortera.android.sdk.protocol.payload.storage.record.ArrayValue;
 
@@ -56,8 +57,8 @@ public class AccelelometerCalibrationPacket extends InternalStoragePacket
 	@Override
 	public void handleReadResponse(Die die)
 	{
-		// Any nonzero status is a failure, reported with 513; each packet type here passes its own
-		// code.
+		// Any nonzero status is a failure, reported with ISTypeAccelelometrCalibaration; each packet type
+		// here passes its own code.
 		if (ISStatus == 0)
 		{
 			if (value == null)
@@ -71,7 +72,7 @@ public class AccelelometerCalibrationPacket extends InternalStoragePacket
 		}
 		else
 		{
-			DiceControllerNotifier.notifyISFailOperation(die, 513);
+			DiceControllerNotifier.notifyISFailOperation(die, ISConstants.ISTypeAccelelometrCalibaration);
 		}
 	}
 

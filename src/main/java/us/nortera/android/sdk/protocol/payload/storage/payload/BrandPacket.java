@@ -5,6 +5,7 @@ import java.nio.ByteBuffer;
 import us.nortera.android.sdk.DiceControllerNotifier;
 import us.nortera.android.sdk.Die;
 import us.nortera.android.sdk.protocol.InternalStoragePacketFactory;
+import us.nortera.android.sdk.protocol.constants.ISConstants;
 import us.nortera.android.sdk.protocol.payload.storage.InternalStoragePacket;
 
 /**
@@ -69,7 +70,7 @@ public class BrandPacket extends InternalStoragePacket
 		}
 		else
 		{
-			DiceControllerNotifier.notifyISFailOperation(die, 0x0104);
+			DiceControllerNotifier.notifyISFailOperation(die, ISConstants.ISTypeBrand);
 		}
 	}
 

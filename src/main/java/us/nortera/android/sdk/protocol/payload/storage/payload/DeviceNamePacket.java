@@ -5,6 +5,7 @@ import java.nio.ByteBuffer;
 import us.nortera.android.sdk.DiceControllerNotifier;
 import us.nortera.android.sdk.Die;
 import us.nortera.android.sdk.protocol.InternalStoragePacketFactory;
+import us.nortera.android.sdk.protocol.constants.ISConstants;
 import us.nortera.android.sdk.protocol.payload.storage.InternalStoragePacket;
 import us.nortera.android.sdk.protocol.payload.storage.record.String32Value;
 
@@ -76,7 +77,7 @@ public class DeviceNamePacket extends InternalStoragePacket
 		}
 		else
 		{
-			DiceControllerNotifier.notifyISFailOperation(die, 0x0101);
+			DiceControllerNotifier.notifyISFailOperation(die, ISConstants.ISTypeDeviceName);
 		}
 	}
 

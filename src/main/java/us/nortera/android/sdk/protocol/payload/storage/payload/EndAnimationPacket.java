@@ -5,6 +5,7 @@ import java.nio.ByteBuffer;
 import us.nortera.android.sdk.DiceControllerNotifier;
 import us.nortera.android.sdk.Die;
 import us.nortera.android.sdk.protocol.InternalStoragePacketFactory;
+import us.nortera.android.sdk.protocol.constants.ISConstants;
 import us.nortera.android.sdk.protocol.payload.storage.InternalStoragePacket;
 
 /**
@@ -68,8 +69,8 @@ public class EndAnimationPacket extends InternalStoragePacket
 		}
 		else
 		{
-			// A nonzero status is reported with 259, the code this packet passes.
-			DiceControllerNotifier.notifyISFailOperation(die, 259);
+			// A nonzero status is reported with ISTypeEndAnimation, the code this packet passes.
+			DiceControllerNotifier.notifyISFailOperation(die, ISConstants.ISTypeEndAnimation);
 		}
 	}
 

@@ -66,7 +66,7 @@ public class GetDescriptionPSPacket extends StoragePacket
 			// loop around to get next description
 			if(!BluetoothManipulator.BluetoothLECheck)
 				DiceController.sendPacket(
-						new WriteRequest(518,new StorageRequestPacketSelection( new StorageRequestPacket(3,new GetDescriptionPSPacket(handle + 1)))),die);
+						new WriteRequest(UUIDs.PersistentStorage,new StorageRequestPacketSelection( new StorageRequestPacket(3,new GetDescriptionPSPacket(handle + 1)))),die);
 			else
 				DiceController.sendPacket(
 						new WriteRequest(UUIDs.kCharacteristicPersistentStorage,UUIDs.ServiceConfigUUID,new StorageRequestPacketSelection( new StorageRequestPacket(3,new GetDescriptionPSPacket(handle + 1)))),die);

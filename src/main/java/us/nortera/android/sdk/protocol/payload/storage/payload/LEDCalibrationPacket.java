@@ -5,6 +5,7 @@ import java.nio.ByteBuffer;
 import us.nortera.android.sdk.DiceControllerNotifier;
 import us.nortera.android.sdk.Die;
 import us.nortera.android.sdk.protocol.InternalStoragePacketFactory;
+import us.nortera.android.sdk.protocol.constants.ISConstants;
 import us.nortera.android.sdk.protocol.payload.storage.InternalStoragePacket;
 import us.nortera.android.sdk.protocol.payload.storage.record.ArrayValue;
 import us.nortera.android.sdk.responsedata.LEDCalibrationData;
@@ -70,7 +71,7 @@ public class LEDCalibrationPacket extends InternalStoragePacket
 		}
 		else
 		{
-			DiceControllerNotifier.notifyISFailOperation(die, 515);
+			DiceControllerNotifier.notifyISFailOperation(die, ISConstants.ISTypeLEDCalibration);
 		}
 	}
 

@@ -5,6 +5,7 @@ import java.nio.ByteBuffer;
 import us.nortera.android.sdk.DiceControllerNotifier;
 import us.nortera.android.sdk.Die;
 import us.nortera.android.sdk.protocol.InternalStoragePacketFactory;
+import us.nortera.android.sdk.protocol.constants.ISConstants;
 import us.nortera.android.sdk.protocol.payload.storage.InternalStoragePacket;
 import us.nortera.android.sdk.protocol.payload.storage.record.ArrayValue;
 
@@ -69,8 +70,9 @@ public class MagnetometerCalibrationPacket extends InternalStoragePacket
 		}
 		else
 		{
-			// Any nonzero status is reported with 514, this packet's own failure code.
-			DiceControllerNotifier.notifyISFailOperation(die, 514);
+			// Any nonzero status is reported with ISTypeMagnetometrCalibration, this packet's own
+			// failure code.
+			DiceControllerNotifier.notifyISFailOperation(die, ISConstants.ISTypeMagnetometrCalibration);
 		}
 	}
 

@@ -5,6 +5,7 @@ import java.nio.ByteBuffer;
 import us.nortera.android.sdk.DiceControllerNotifier;
 import us.nortera.android.sdk.Die;
 import us.nortera.android.sdk.protocol.InternalStoragePacketFactory;
+import us.nortera.android.sdk.protocol.constants.ISConstants;
 import us.nortera.android.sdk.protocol.payload.storage.InternalStoragePacket;
 
 /**
@@ -73,7 +74,8 @@ public class ValidationLevelPacket extends InternalStoragePacket
     @Override
     public void handleReadResponse(Die die)
     {
-        // Any nonzero status is reported as a failure with code 258, whatever value holds.
+        // Any nonzero status is reported as a failure with code ISTypeValidationLevel, whatever
+        // value holds.
         if (ISStatus == 0)
         {
             // Still 255 means fromBytes read nothing, so this response is treated as a write
@@ -89,7 +91,7 @@ public class ValidationLevelPacket extends InternalStoragePacket
         }
         else
         {
-            DiceControllerNotifier.notifyISFailOperation(die, 258);
+            DiceControllerNotifier.notifyISFailOperation(die, ISConstants.ISTypeValidationLevel);
         }
     }
 
