@@ -5,7 +5,7 @@ import us.nortera.android.sdk.protocol.payload.storage.InternalStoragePacket;
 
 public interface InternalStoragePacketFactory<PacketType extends InternalStoragePacket> {
 	/**
-	 * The operation code arrives in op, separately from data.
+	 * The reply's status byte arrives in status, separately from data.
 	 */
-	public PacketType readPacket(Die die, byte[] data, int op);
+	public PacketType readPacket(Die die, byte[] data, int status);
 }

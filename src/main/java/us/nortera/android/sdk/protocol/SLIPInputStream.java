@@ -87,8 +87,8 @@ public class SLIPInputStream extends BufferedInputStream {
 			int i = read();
 			switch(i) {
 				case SLIPConstants.ESC:
-					int read = read();
-					switch(read) {
+					int escaped = read();
+					switch(escaped) {
 						case SLIPConstants.ESC_ESC:
 							append((byte)SLIPConstants.ESC);
 							break;

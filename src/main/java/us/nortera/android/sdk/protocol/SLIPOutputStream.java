@@ -37,14 +37,13 @@ public class SLIPOutputStream extends FilterOutputStream {
 		//allocate new byte buffer
 		ByteBuffer buffer = ByteBuffer.allocate(1024);
 		
-		//put SLIP_END
+		//put SLIP_FRAME
 		buffer.put((byte) SLIPConstants.SLIP_FRAME);			
 		
-		//escape SLIP_END and ESC
+		//escape SLIP_FRAME and ESC
 		for(byte d: data) {
 			// The mask turns the signed byte into 0 to 255 so it can match constants like 0xc0.
-			int _d = (d&0xff);
-			switch(_d) {
+			switch(d&0xff) {
 			case SLIPConstants.SLIP_FRAME:
 				buffer.put((byte) SLIPConstants.ESC);
 				buffer.put((byte) SLIPConstants.ESC_FRAME);	
@@ -61,7 +60,7 @@ public class SLIPOutputStream extends FilterOutputStream {
 			}
 		}
 		
-		//add last SLIP_END
+		//add last SLIP_FRAME
 		buffer.put((byte) SLIPConstants.SLIP_FRAME);				
 		
 		//write data

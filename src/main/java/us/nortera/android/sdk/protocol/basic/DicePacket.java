@@ -80,12 +80,8 @@ public abstract class DicePacket {
             result = ByteBuffer.allocate(3);
             result.put((byte) opcode);
 
-            if (!BluetoothManipulator.BluetoothLECheck) {
-                result.put((byte) (uuid&0x00FF));
-                result.put((byte) ((uuid&0xFF00) >> 8));
-            } else {
-                result.putShort(getUUIDLEAsByte(uuidLE));
-            }
+            result.put((byte) (uuid&0x00FF));
+            result.put((byte) ((uuid&0xFF00) >> 8));
         }
 
         return (result);
@@ -100,20 +96,14 @@ public abstract class DicePacket {
         bb.putLong(uuid.getMostSignificantBits());
 
         // Bytes 2 and 3 of the most significant bits hold the short UUID
-        int pierwsza = bb.get(2);
-        int druga = bb.get(3) & 0xFF;
+        int high = bb.get(2);
+        int low = bb.get(3) & 0xFF;
 
-        short dwa = (short)(pierwsza * 256 + druga);
-
-        return(dwa);
+        return (short)(high * 256 + low);
     }
 
-    public boolean isEqualToUUID(short Suuid, UUID UUIDLE) {
-        if (getUUIDLEAsByte(UUIDLE) == Suuid) {
-            return true;
-        }
-
-        return false;
+    public boolean isEqualToUUID(short shortUuid, UUID uuidLE) {
+        return getUUIDLEAsByte(uuidLE) == shortUuid;
     }
 
     /**

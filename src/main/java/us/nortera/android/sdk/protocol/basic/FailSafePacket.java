@@ -37,18 +37,17 @@ public class FailSafePacket extends DicePacket {
 
     @Override
     public ByteBuffer getData() {
-        ByteBuffer buffer = ByteBuffer.wrap(data);
-        return (buffer);
+        return ByteBuffer.wrap(data);
     }
 
     @Override
     public String toString() {
         StringBuilder hex = new StringBuilder("Dice packet: ");
-        ByteBuffer data = getData();
+        ByteBuffer buffer = getData();
         // Uses capacity and absolute get, so buffer position does not matter. An empty array
         // yields only the prefix.
-        for (int byteNumber = 0; byteNumber < data.capacity(); ++byteNumber) {
-            hex.append(String.format("%#x ", data.get(byteNumber)));
+        for (int byteNumber = 0; byteNumber < buffer.capacity(); ++byteNumber) {
+            hex.append(String.format("%#x ", buffer.get(byteNumber)));
         }
         return hex.toString();
     }

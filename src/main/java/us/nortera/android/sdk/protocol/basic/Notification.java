@@ -59,7 +59,7 @@ public class Notification extends DicePacket {
     public ByteBuffer fromBytes(Die die, byte[] data) {
         ByteBuffer buffer;
 
-        if (BluetoothManipulator.BluetoothLECheck == false) {
+        if (!BluetoothManipulator.BluetoothLECheck) {
             // Classic: after the three-byte header, everything left is the body handed to the
             // reader for getUUID().
             buffer = super.fromBytes(die, data);

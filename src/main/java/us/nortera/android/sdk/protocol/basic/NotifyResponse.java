@@ -62,7 +62,7 @@ public class NotifyResponse extends DicePacket {
 
         // Classic: status is the byte after the three-byte header. BLE: status is the first byte
         // of data.
-        if (BluetoothManipulator.BluetoothLECheck == false) {
+        if (!BluetoothManipulator.BluetoothLECheck) {
             buffer = super.fromBytes(die, data);
         } else {
             buffer = ByteBuffer.wrap(data);

@@ -57,7 +57,7 @@ public class ReadResponse extends DicePacket {
     public ByteBuffer fromBytes(Die die, byte[] data) {
         ByteBuffer buffer;
 
-        if (BluetoothManipulator.BluetoothLECheck == false) {
+        if (!BluetoothManipulator.BluetoothLECheck) {
             buffer = super.fromBytes(die, data);
             // Classic: status byte follows the header. The body is parsed only when status is 0.
             status = buffer.get();

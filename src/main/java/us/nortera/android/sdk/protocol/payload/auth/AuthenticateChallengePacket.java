@@ -39,14 +39,12 @@ public class AuthenticateChallengePacket extends DataPacket {
 	    // ByteBuffer reads big-endian by default, so reversing gives the little-endian value.
 	    // Bytes 01 02 03 04 give 0x04030201. Fewer than four remaining bytes throw
 	    // BufferUnderflowException.
-	    int challenge_tmp = buffer.getInt();	
-	    challenge_tmp = Integer.reverseBytes(challenge_tmp);
-	    setChallengeValue(challenge_tmp);
+	    setChallengeValue(Integer.reverseBytes(buffer.getInt()));
 		return buffer;
 	}
 
-	private void setChallengeValue(int Chalange_tmp) {
-		challenge = Chalange_tmp;
+	private void setChallengeValue(int value) {
+		challenge = value;
 	}
 
 	public int getChallengeValue() {

@@ -26,8 +26,8 @@ public class AuthenticateKeyPacket extends DataPacket {
 	/**
 	 * position must be 0 to 7, or ArrayIndexOutOfBoundsException is thrown.
 	 */
-	public void setKey(int position, int i) {
-	    key[position] = i;
+	public void setKey(int position, int value) {
+	    key[position] = value;
 	}
 	
 	public static final DataPacketFactory<AuthenticateKeyPacket> CREATOR
@@ -48,11 +48,11 @@ public class AuthenticateKeyPacket extends DataPacket {
 	public ByteBuffer getData() {
 		// One byte per entry, eight in all. The cast keeps only the low byte, so 0x1FF is sent as
 		// 0xFF.
-		ByteBuffer packetsource = ByteBuffer.allocate(key.length);
+		ByteBuffer buffer = ByteBuffer.allocate(key.length);
 	    for (int k : key) {
-            packetsource.put((byte) k);
+            buffer.put((byte) k);
         }
-		return packetsource;
+		return buffer;
 	}
 
 	@Override

@@ -64,20 +64,9 @@ public class AccelerometerPacket extends DataPacket {
                 readouts[readoutCount].timestamp = timestamp;
                 // The bytes 0x10 0x00 read as 0x1000 and reverse to 16. The three axes are read in
                 // the order x, y, z.
-                long temp = Short.reverseBytes(buffer.getShort());
-                if (temp >= 0x8000) // negative in signed 16 bit
-                    temp -= 0x10000;
-                readouts[readoutCount].x = (int) temp;
-
-                temp = Short.reverseBytes(buffer.getShort());
-                if (temp >= 0x8000) // negative in signed 16 bit
-                    temp -= 0x10000;
-                readouts[readoutCount].y = (int) temp;
-
-                temp = Short.reverseBytes(buffer.getShort());
-                if (temp >= 0x8000) // negative in signed 16 bit
-                    temp -= 0x10000;
-                readouts[readoutCount].z = (int) temp;
+                readouts[readoutCount].x = Short.reverseBytes(buffer.getShort());
+                readouts[readoutCount].y = Short.reverseBytes(buffer.getShort());
+                readouts[readoutCount].z = Short.reverseBytes(buffer.getShort());
                 readoutCount++;
             }
         }

@@ -49,8 +49,7 @@ public class CapacitySensorPacket extends DataPacket {
         int[] values = new int[result_count];
         for (int j = 0; j < result_count; j++) {
             // The mask keeps each value unsigned (0..255), so 0xFF becomes 255 rather than -1.
-            int b1 = buffer.get() & 0xff;
-            values[j] = b1;
+            values[j] = buffer.get() & 0xff;
         }
         readout.readouts = values;
         results = readout;

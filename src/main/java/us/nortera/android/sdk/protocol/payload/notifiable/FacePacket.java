@@ -39,7 +39,7 @@ public class FacePacket extends DataPacket {
     public ByteBuffer fromBytes(Die die, byte[] data) {
         ByteBuffer buffer = ByteBuffer.wrap(data);
         FaceData roll = new FaceData();
-        roll.timestamp = (long)Integer.reverseBytes(buffer.getInt());
+        roll.timestamp = Integer.reverseBytes(buffer.getInt());
         // The mask reads the face as unsigned (0..255), so 0x80 stays 128 instead of -128.
         roll.face = buffer.get() & 0xff;
         SDKLog.d(TAG, "[RollPacketParser] " +

@@ -56,20 +56,9 @@ public class MagnetometerPacket extends DataPacket {
                 readouts[readoutCount].timestamp = timestamp;
                 // Bytes 0x01 0x00 reverse to 1. Bytes 0xFF 0xFF reverse to -1 because Short keeps
                 // the sign.
-                long temp = Short.reverseBytes(buffer.getShort());
-                if (temp >= 0x8000) // negative in signed 16 bit
-                    temp -= 0x10000;
-                readouts[readoutCount].x = (int) temp;
-
-                temp = Short.reverseBytes(buffer.getShort());
-                if (temp >= 0x8000) // negative in signed 16 bit
-                    temp -= 0x10000;
-                readouts[readoutCount].y = (int) temp;
-
-                temp = Short.reverseBytes(buffer.getShort());
-                if (temp >= 0x8000) // negative in signed 16 bit
-                    temp -= 0x10000;
-                readouts[readoutCount].z = (int) temp;
+                readouts[readoutCount].x = Short.reverseBytes(buffer.getShort());
+                readouts[readoutCount].y = Short.reverseBytes(buffer.getShort());
+                readouts[readoutCount].z = Short.reverseBytes(buffer.getShort());
                 readoutCount++;
             }
         }

@@ -43,20 +43,11 @@ public class OrientationPacket extends DataPacket {
 
         // Fields are positional, so the roll, pitch, yaw read order must match the payload. Bytes
         // 0x10 0x00 give 16, and 0xFF 0xFF give -1.
-        long temp = Short.reverseBytes(buffer.getShort());
-        if (temp >= 0x8000) // negative in signed 16 bit
-            temp -= 0x10000;
-        readout.roll = (int)temp;
+        readout.roll = Short.reverseBytes(buffer.getShort());
 
-        temp = Short.reverseBytes(buffer.getShort());
-        if (temp >= 0x8000) // negative in signed 16 bit
-            temp -= 0x10000;
-        readout.pitch = (int)temp;
+        readout.pitch = Short.reverseBytes(buffer.getShort());
 
-        temp = Short.reverseBytes(buffer.getShort());
-        if (temp >= 0x8000) // negative in signed 16 bit
-            temp -= 0x10000;
-        readout.yaw = (int)temp;
+        readout.yaw = Short.reverseBytes(buffer.getShort());
 
         results = readout;
         return buffer;

@@ -41,8 +41,7 @@ public class PowerModePacket extends DataPacket {
         readout.timestamp = Integer.reverseBytes(buffer.getInt());
 
         // The byte is read unsigned (0..255) before Constants.PowerMode.getType maps it to a mode.
-        int temp = buffer.get() & 0xff;
-        readout.mode = Constants.PowerMode.getType(temp);
+        readout.mode = Constants.PowerMode.getType(buffer.get() & 0xff);
         results = readout;
         return buffer;
     }

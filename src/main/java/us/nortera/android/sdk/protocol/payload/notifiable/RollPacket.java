@@ -38,10 +38,10 @@ public class RollPacket extends DataPacket {
     public ByteBuffer fromBytes(Die die, byte[] data) {
         ByteBuffer buffer = ByteBuffer.wrap(data);
         RollData roll = new RollData();
-        roll.timestamp = (long)Integer.reverseBytes(buffer.getInt());
+        roll.timestamp = Integer.reverseBytes(buffer.getInt());
         // Reversed to read little-endian, so bytes 0xE8 0x03 give 1000. The value comes from a
         // signed short.
-        roll.duration = (int) Short.reverseBytes(buffer.getShort());
+        roll.duration = Short.reverseBytes(buffer.getShort());
         // Flags and face are both masked to unsigned 0..255. They must be read in this order to
         // match the payload.
         roll.flags = buffer.get() & 0xff;

@@ -42,20 +42,9 @@ public class TapPacket extends DataPacket {
         readout.timestamp = Integer.reverseBytes(buffer.getInt());
 
         // The axes are read in the order x, y, z. Bytes 0x20 0x00 give 32, and 0xFE 0xFF give -2.
-        long temp = Short.reverseBytes(buffer.getShort());
-        if (temp >= 0x8000) // negative in signed 16 bit
-            temp -= 0x10000;
-        readout.x = (int)temp;
-
-        temp = Short.reverseBytes(buffer.getShort());
-        if (temp >= 0x8000) // negative in signed 16 bit
-            temp -= 0x10000;
-        readout.y = (int)temp;
-
-        temp = Short.reverseBytes(buffer.getShort());
-        if (temp >= 0x8000) // negative in signed 16 bit
-            temp -= 0x10000;
-        readout.z = (int)temp;
+        readout.x = Short.reverseBytes(buffer.getShort());
+        readout.y = Short.reverseBytes(buffer.getShort());
+        readout.z = Short.reverseBytes(buffer.getShort());
 
         results = readout;
         return buffer;

@@ -41,11 +41,8 @@ public class TemperaturePacket extends DataPacket {
         readout.timestamp = Integer.reverseBytes(buffer.getInt());
 
         // Bytes 0xEB 0x00 reverse to 235.
-        long temp = Short.reverseBytes(buffer.getShort());
-        if (temp >= 0x8000) // negative in signed 16 bit
-            temp -= 0x10000;
         // The raw value is in tenths of a unit: 235 becomes 23.5f and -50 becomes -5.0f.
-        readout.temperature = ((float)temp) / 10.0f;
+        readout.temperature = Short.reverseBytes(buffer.getShort()) / 10.0f;
 
         results = readout;
         return buffer;

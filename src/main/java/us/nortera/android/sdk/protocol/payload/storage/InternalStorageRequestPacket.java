@@ -91,7 +91,7 @@ public class InternalStorageRequestPacket extends StoragePacketSelection {
     @Override
     public boolean equals(Object o) {
         // Equality looks only at the opcode; type and payload are ignored.
-        if (o != null && o instanceof InternalStorageRequestPacket) {
+        if (o instanceof InternalStorageRequestPacket) {
             InternalStorageRequestPacket lp = (InternalStorageRequestPacket) o;
             return (this.ISOpcode == lp.ISOpcode);
         } else {
@@ -105,7 +105,7 @@ public class InternalStorageRequestPacket extends StoragePacketSelection {
         // After a successful write, the persistent storage characteristic is read to get the die's
         // reply. BluetoothLECheck selects which read path is used.
         if(status == BluetoothGatt.GATT_SUCCESS) {
-            if(BluetoothManipulator.BluetoothLECheck == false) {
+            if(!BluetoothManipulator.BluetoothLECheck) {
                 DiceController.sendPacket(new ReadRequest(UUIDs.PersistentStorage), die);
             } else {
                 die.getBLeService().readPacketBLE(UUIDs.kCharacteristicPersistentStorage, UUIDs.ServiceConfigUUID);

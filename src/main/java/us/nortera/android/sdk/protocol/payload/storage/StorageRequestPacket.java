@@ -80,7 +80,7 @@ public class StorageRequestPacket extends StoragePacketSelection {
     @Override
     public boolean equals(Object o) {
         // Equality looks only at opcodeS, which stays 0 in packets built by fromBytes.
-        if (o != null && o instanceof StorageRequestPacket) {
+        if (o instanceof StorageRequestPacket) {
             StorageRequestPacket lp = (StorageRequestPacket) o;
             return (this.opcodeS == lp.opcodeS);
         } else {
@@ -93,7 +93,7 @@ public class StorageRequestPacket extends StoragePacketSelection {
         // A successful write is followed by a read of the persistent storage characteristic, the
         // same read-back the internal storage request uses.
         if(status == BluetoothGatt.GATT_SUCCESS) {
-            if(BluetoothManipulator.BluetoothLECheck == false) {
+            if(!BluetoothManipulator.BluetoothLECheck) {
                 DiceController.sendPacket(new ReadRequest(UUIDs.PersistentStorage), die);
             } else {
                 die.getBLeService().readPacketBLE(UUIDs.kCharacteristicPersistentStorage, UUIDs.ServiceConfigUUID);

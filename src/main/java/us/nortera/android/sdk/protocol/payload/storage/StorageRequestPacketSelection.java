@@ -67,7 +67,7 @@ public class StorageRequestPacketSelection extends DataPacket {
     @Override
     public void handleWriteResponse(Die die, int status) {
         if(status == BluetoothGatt.GATT_SUCCESS) {
-            if(BluetoothManipulator.BluetoothLECheck == false) {
+            if(!BluetoothManipulator.BluetoothLECheck) {
                 DiceController.sendPacket(new ReadRequest(UUIDs.PersistentStorage), die);
             } else {
                 die.getBLeService().readPacketBLE(UUIDs.kCharacteristicPersistentStorage, UUIDs.ServiceConfigUUID);

@@ -77,8 +77,8 @@ public class SystemInformationPacket extends DataPacket {
         this.dieStatus = Integer.reverseBytes(buf.getInt());
         // Major and minor are signed bytes. The build is two bytes, low first, so 0x34 0x12 gives
         // 4660.
-        this.softwareVersion = new SoftwareVersion((int) buf.get(), (int) buf.get(), (buf.get() & 0xFF) | ((buf.get() & 0xFF) << 8));
-        this.hardwareVersion = new HardwareVersion((int) buf.get(), (int) buf.get());
+        this.softwareVersion = new SoftwareVersion(buf.get(), buf.get(), (buf.get() & 0xFF) | ((buf.get() & 0xFF) << 8));
+        this.hardwareVersion = new HardwareVersion(buf.get(), buf.get());
         this.ledCount = buf.get() & 0xFF;
         this.faceCount = buf.get() & 0xFF;
         this.anim_fps = buf.get() & 0xFF;
@@ -113,7 +113,7 @@ public class SystemInformationPacket extends DataPacket {
             d.setModelNumber(this.model);
             d.setBrand(this.brand);
             // Only the major version gates authentication; a newer minor or build still passes.
-            boolean svmatch = DiceController.getMaxSupportedMajorSoftwareVersion().getMajor() >= this.softwareVersion.getMajor() ? true : false;
+            boolean svmatch = DiceController.getMaxSupportedMajorSoftwareVersion().getMajor() >= this.softwareVersion.getMajor();
             if (svmatch) {
                 SDKLog.d(TAG, "AUTH Die " + d.getAddress() + ", authenticated OK!");
                 DiceController.markDieAsAuthenticated(d);

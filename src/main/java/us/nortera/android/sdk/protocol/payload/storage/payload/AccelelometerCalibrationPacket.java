@@ -23,11 +23,11 @@ public class AccelelometerCalibrationPacket extends InternalStoragePacket
 		public AccelelometerCalibrationPacket readPacket(Die die, byte[] data, int ISStatus)
 		{
 			// ISStatus must be set before fromBytes, which parses nothing unless the status is 0.
-			AccelelometerCalibrationPacket device = new AccelelometerCalibrationPacket(ISStatus);
+			AccelelometerCalibrationPacket packet = new AccelelometerCalibrationPacket(ISStatus);
 
-			device.fromBytes(die, data);
+			packet.fromBytes(die, data);
 
-			return device;
+			return packet;
 		}
 	};
 
@@ -83,11 +83,9 @@ public class AccelelometerCalibrationPacket extends InternalStoragePacket
 		// acknowledgement.
 		if (ISStatus == 0 && data.length != 0)
 		{
-			ByteBuffer buffer = ByteBuffer.wrap(data);
-
 			value = new ArrayValue();
 
-			buffer = value.fromBytes(data);
+			ByteBuffer buffer = value.fromBytes(data);
 
 
 

@@ -14,18 +14,18 @@ import us.nortera.android.sdk.protocol.payload.storage.InternalStoragePacket;
  */
 public class BrandPacket extends InternalStoragePacket
 {
-	private static String TAG = ValidationLevelPacket.class.getSimpleName();
+	private static String TAG = BrandPacket.class.getSimpleName();
 
 	public static final InternalStoragePacketFactory<BrandPacket> CREATOR = new InternalStoragePacketFactory<BrandPacket>()
 	{
 		@Override
 		public BrandPacket readPacket(Die die, byte[] data, int ISStatus)
 		{
-			BrandPacket device = new BrandPacket(ISStatus);
+			BrandPacket packet = new BrandPacket(ISStatus);
 
-			device.fromBytes(die, data);
+			packet.fromBytes(die, data);
 
-			return device;
+			return packet;
 		}
 	};
 

@@ -24,11 +24,11 @@ public class DeviceNamePacket extends InternalStoragePacket
 		@Override
 		public DeviceNamePacket readPacket(Die die, byte[] data, int ISStatus)
 		{
-			DeviceNamePacket device = new DeviceNamePacket(ISStatus);
+			DeviceNamePacket packet = new DeviceNamePacket(ISStatus);
 
-			device.fromBytes(die, data);
+			packet.fromBytes(die, data);
 
-			return device;
+			return packet;
 		}
 	};
 

@@ -13,7 +13,7 @@ import us.nortera.android.sdk.protocol.payload.storage.InternalStoragePacket;
  */
 public class EndAnimationPacket extends InternalStoragePacket
 {
-	private static String TAG = ValidationLevelPacket.class.getSimpleName();
+	private static String TAG = EndAnimationPacket.class.getSimpleName();
 
 	public static final InternalStoragePacketFactory<EndAnimationPacket> CREATOR = new InternalStoragePacketFactory<EndAnimationPacket>()
 	{
@@ -21,11 +21,11 @@ public class EndAnimationPacket extends InternalStoragePacket
 		public EndAnimationPacket readPacket(Die die, byte[] data, int ISStatus)
 		{
 			// The status is set first because fromBytes parses only when it is 0.
-			EndAnimationPacket device = new EndAnimationPacket(ISStatus);
+			EndAnimationPacket packet = new EndAnimationPacket(ISStatus);
 
-			device.fromBytes(die, data);
+			packet.fromBytes(die, data);
 
-			return device;
+			return packet;
 		}
 	};
 

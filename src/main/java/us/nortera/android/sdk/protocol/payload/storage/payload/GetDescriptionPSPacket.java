@@ -92,43 +92,41 @@ public class GetDescriptionPSPacket extends StoragePacket
 		if (ps_status == 0)
 		{
 			// For example, the bytes 0x34 0x12 give handle 0x1234.
-			handle = ((int) buffer.get() & 0xFF) | (((int) buffer.get() & 0xFF) << 8);
+			handle = (buffer.get() & 0xFF) | ((buffer.get() & 0xFF) << 8);
 
-			int t = (int) buffer.get();
+			Constants.PStorageType type = Constants.PStorageType.getType(buffer.get());
 
-			Constants.PStorageType type = Constants.PStorageType.getType(t);
-
-			int flags = (int) buffer.get();
+			int flags = buffer.get();
 
 			byte[] namebytes = new byte[24];
 			for (int i = 0; i < 24; i++)
-				namebytes[i] = (byte) buffer.get();
+				namebytes[i] = buffer.get();
 
 			String name = nullTerminatedToString(namebytes);
 
 			byte[] descbytes = new byte[64];
 			for (int i = 0; i < 64; i++)
-				descbytes[i] = (byte) buffer.get();
+				descbytes[i] = buffer.get();
 
 			String description = nullTerminatedToString(descbytes);
 
 			byte[] unitbytes = new byte[8];
 			for (int i = 0; i < 8; i++)
-				unitbytes[i] = (byte) buffer.get();
+				unitbytes[i] = buffer.get();
 
 			String unit = nullTerminatedToString(unitbytes);
 
 
 			// For example, the bytes 0x10 0x27 0x00 0x00 give 10000.
-			int minBytes = ((int) buffer.get() & 0xFF);
-			minBytes |= (((int) buffer.get() & 0xFF) << 8);
-			minBytes |= (((int) buffer.get() & 0xFF) << 16);
-			minBytes |= (((int) buffer.get() & 0xFF) << 24);
+			int min = (buffer.get() & 0xFF);
+			min |= ((buffer.get() & 0xFF) << 8);
+			min |= ((buffer.get() & 0xFF) << 16);
+			min |= ((buffer.get() & 0xFF) << 24);
 
-			int maxBytes = ((int) buffer.get() & 0xFF);
-			maxBytes |= (((int) buffer.get() & 0xFF) << 8);
-			maxBytes |= (((int) buffer.get() & 0xFF) << 16);
-			maxBytes |= (((int) buffer.get() & 0xFF) << 24);
+			int max = (buffer.get() & 0xFF);
+			max |= ((buffer.get() & 0xFF) << 8);
+			max |= ((buffer.get() & 0xFF) << 16);
+			max |= ((buffer.get() & 0xFF) << 24);
 
 
 			// Default value sizes: INT is 4 bytes, VEC3D is three 4-byte ints x, y, z, and STR32
@@ -137,12 +135,12 @@ public class GetDescriptionPSPacket extends StoragePacket
 			switch (type)
 			{
 				case PSTORAGE_TYPE_INT:
-					int intBytes = ((int) buffer.get() & 0xFF);
-					intBytes |= (((int) buffer.get() & 0xFF) << 8);
-					intBytes |= (((int) buffer.get() & 0xFF) << 16);
-					intBytes |= (((int) buffer.get() & 0xFF) << 24);
+					int defaultValue = (buffer.get() & 0xFF);
+					defaultValue |= ((buffer.get() & 0xFF) << 8);
+					defaultValue |= ((buffer.get() & 0xFF) << 16);
+					defaultValue |= ((buffer.get() & 0xFF) << 24);
 
-					PStorageRecordDescription<IntegerValue> idata = new PStorageRecordDescription<IntegerValue>(handle, type, flags, name, description, unit, minBytes, maxBytes, new IntegerValue(intBytes));
+					PStorageRecordDescription<IntegerValue> idata = new PStorageRecordDescription<IntegerValue>(handle, type, flags, name, description, unit, min, max, new IntegerValue(defaultValue));
 
 					die.valueDescriptions.put(handle,idata);
 
@@ -150,22 +148,22 @@ public class GetDescriptionPSPacket extends StoragePacket
 				case PSTORAGE_TYPE_VEC3D:
 					Vector3 v = new Vector3();
 
-					v.x =((int) buffer.get() & 0xFF);
-					v.x |= (((int) buffer.get() & 0xFF) << 8);
-					v.x |= (((int) buffer.get() & 0xFF) << 16);
-					v.x |= (((int) buffer.get() & 0xFF) << 24);
+					v.x =(buffer.get() & 0xFF);
+					v.x |= ((buffer.get() & 0xFF) << 8);
+					v.x |= ((buffer.get() & 0xFF) << 16);
+					v.x |= ((buffer.get() & 0xFF) << 24);
 
-					v.y =((int) buffer.get() & 0xFF);
-					v.y |= (((int) buffer.get() & 0xFF) << 8);
-					v.y |= (((int) buffer.get() & 0xFF) << 16);
-					v.y |= (((int) buffer.get() & 0xFF) << 24);
+					v.y =(buffer.get() & 0xFF);
+					v.y |= ((buffer.get() & 0xFF) << 8);
+					v.y |= ((buffer.get() & 0xFF) << 16);
+					v.y |= ((buffer.get() & 0xFF) << 24);
 
-					v.z =((int) buffer.get() & 0xFF);
-					v.z |= (((int) buffer.get() & 0xFF) << 8);
-					v.z |= (((int) buffer.get() & 0xFF) << 16);
-					v.z |= (((int) buffer.get() & 0xFF) << 24);
+					v.z =(buffer.get() & 0xFF);
+					v.z |= ((buffer.get() & 0xFF) << 8);
+					v.z |= ((buffer.get() & 0xFF) << 16);
+					v.z |= ((buffer.get() & 0xFF) << 24);
 
-					PStorageRecordDescription<Vector3Value> vdata = new PStorageRecordDescription<Vector3Value>(handle, type, flags, name, description, unit, minBytes, maxBytes, new Vector3Value(v));
+					PStorageRecordDescription<Vector3Value> vdata = new PStorageRecordDescription<Vector3Value>(handle, type, flags, name, description, unit, min, max, new Vector3Value(v));
 
 
 					die.valueDescriptions.put(handle, vdata);
@@ -174,11 +172,11 @@ public class GetDescriptionPSPacket extends StoragePacket
 				case PSTORAGE_TYPE_STR32:
 					byte[] strBytes = new byte[32];
 					for (int i = 0; i < 32; i++)
-						strBytes[i] = (byte) buffer.get();
+						strBytes[i] = buffer.get();
 
 					String str = nullTerminatedToString(strBytes);
 
-					PStorageRecordDescription<String32Value> sdata = new PStorageRecordDescription<String32Value>(handle, type, flags, name, description, unit, minBytes, maxBytes, new String32Value(str));
+					PStorageRecordDescription<String32Value> sdata = new PStorageRecordDescription<String32Value>(handle, type, flags, name, description, unit, min, max, new String32Value(str));
 
 					die.valueDescriptions.put(handle,sdata);
 					break;
@@ -202,11 +200,8 @@ public class GetDescriptionPSPacket extends StoragePacket
 		// Bits above 16 are dropped.
 		ByteBuffer data = ByteBuffer.allocate(2);
 
-		byte b1 = (byte) (handle & 0x000000ff);
-		byte b2 = (byte) ((handle & 0x0000ff00) >> 8);
-
-		data.put(b1);
-		data.put(b2);
+		data.put((byte) (handle & 0x000000ff));
+		data.put((byte) ((handle & 0x0000ff00) >> 8));
 
 		return data;
 	}

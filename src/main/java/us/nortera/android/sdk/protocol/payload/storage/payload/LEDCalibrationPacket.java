@@ -23,11 +23,11 @@ public class LEDCalibrationPacket extends InternalStoragePacket
 		@Override
 		public LEDCalibrationPacket readPacket(Die die, byte[] data, int ISStatus)
 		{
-			LEDCalibrationPacket device = new LEDCalibrationPacket(ISStatus);
+			LEDCalibrationPacket packet = new LEDCalibrationPacket(ISStatus);
 
-			device.fromBytes(die, data);
+			packet.fromBytes(die, data);
 
-			return device;
+			return packet;
 		}
 	};
 
@@ -80,17 +80,15 @@ public class LEDCalibrationPacket extends InternalStoragePacket
 	{
 		if (ISStatus == 0 && data.length != 0)
 		{
-			ByteBuffer buffer = ByteBuffer.wrap(data);
+			ArrayValue ints = new ArrayValue();
 
-			ArrayValue valueTmp = new ArrayValue();
-
-			 buffer = valueTmp.fromBytes(data);
+			ByteBuffer buffer = ints.fromBytes(data);
 			value = new LEDCalibrationData[6];
 			// Ints are grouped in threes, so ints 3, 4 and 5 become value[1]. The array must hold
 			// a multiple of 3 ints and at most 18, or the loop indexes past an array. Slots beyond
 			// the ints received stay null.
-			for(int i = 0;i < valueTmp.getValue().length;i = i + 3){
-				value[i/3] = new LEDCalibrationData(valueTmp.getValue()[i],valueTmp.getValue()[i + 1],valueTmp.getValue()[i + 2]);
+			for(int i = 0;i < ints.getValue().length;i = i + 3){
+				value[i/3] = new LEDCalibrationData(ints.getValue()[i],ints.getValue()[i + 1],ints.getValue()[i + 2]);
 			}
 
 			return buffer;
@@ -113,8 +111,7 @@ public class LEDCalibrationPacket extends InternalStoragePacket
 				array[(i * 3) + 1] = value[i].g;
 				array[(i * 3) + 2] = value[i].b;
 			}
-			ArrayValue valueTmp = new ArrayValue(array);
-			return valueTmp.getData();
+			return new ArrayValue(array).getData();
 		}
 		else
 			return ByteBuffer.allocate(0);

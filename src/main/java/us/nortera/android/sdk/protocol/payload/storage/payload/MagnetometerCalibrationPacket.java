@@ -23,11 +23,11 @@ public class MagnetometerCalibrationPacket extends InternalStoragePacket
 		public MagnetometerCalibrationPacket readPacket(Die die, byte[] data, int ISStatus)
 		{
 			// ISStatus goes in through the constructor because fromBytes parses only when it is 0.
-			MagnetometerCalibrationPacket device = new MagnetometerCalibrationPacket(ISStatus);
+			MagnetometerCalibrationPacket packet = new MagnetometerCalibrationPacket(ISStatus);
 
-			device.fromBytes(die, data);
+			packet.fromBytes(die, data);
 
-			return device;
+			return packet;
 		}
 	};
 
@@ -82,11 +82,9 @@ public class MagnetometerCalibrationPacket extends InternalStoragePacket
 		// Empty data leaves value null, so the response is treated as a write acknowledgement.
 		if (ISStatus == 0 && data.length != 0)
 		{
-			ByteBuffer buffer = ByteBuffer.wrap(data);
-
 			value = new ArrayValue();
 
-			buffer = value.fromBytes(data);
+			ByteBuffer buffer = value.fromBytes(data);
 
 			return buffer;
 		}

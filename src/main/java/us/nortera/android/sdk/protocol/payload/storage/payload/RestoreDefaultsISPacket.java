@@ -13,7 +13,7 @@ import us.nortera.android.sdk.protocol.payload.storage.InternalStoragePacket;
  */
 public class RestoreDefaultsISPacket extends InternalStoragePacket
 {
-	private static String TAG = DeviceNamePacket.class.getSimpleName();
+	private static String TAG = RestoreDefaultsISPacket.class.getSimpleName();
 
 	public static final InternalStoragePacketFactory<RestoreDefaultsISPacket> CREATOR = new InternalStoragePacketFactory<RestoreDefaultsISPacket>()
 	{
@@ -21,11 +21,11 @@ public class RestoreDefaultsISPacket extends InternalStoragePacket
 		public RestoreDefaultsISPacket readPacket(Die die, byte[] data, int ISStatus)
 		{
 			// Response bytes are ignored; the outcome depends entirely on ISStatus.
-			RestoreDefaultsISPacket device = new RestoreDefaultsISPacket(ISStatus);
+			RestoreDefaultsISPacket packet = new RestoreDefaultsISPacket(ISStatus);
 
-			device.fromBytes(die, data);
+			packet.fromBytes(die, data);
 
-			return device;
+			return packet;
 		}
 	};
 

@@ -52,13 +52,13 @@ public class ValidationLevelPacket extends InternalStoragePacket
 
     /**
      *  Create packet with defined validation level.
-     * @param _value
+     * @param value
      */
-    public ValidationLevelPacket(byte _value)
+    public ValidationLevelPacket(byte value)
     {
         // A byte is sign-extended, so (byte) 0xFF stores -1, not 255. Values 128..255 are stored
         // as negatives.
-        this.value = _value;
+        this.value = value;
     }
 
     /**

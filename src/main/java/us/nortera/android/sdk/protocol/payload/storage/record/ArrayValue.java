@@ -15,11 +15,11 @@ public class ArrayValue implements Value
 
     /**
      * Main constructor.
-     * @param Value
+     * @param value
      */
-    public ArrayValue(int[] Value)
+    public ArrayValue(int[] value)
     {
-        this.value = Value;
+        this.value = value;
     }
 
     public ArrayValue()

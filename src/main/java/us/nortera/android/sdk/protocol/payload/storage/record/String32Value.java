@@ -18,11 +18,11 @@ public class String32Value implements Value
 
     /**
      * Main constructor.
-     * @param Value
+     * @param str
      */
-    public String32Value(String Value)
+    public String32Value(String str)
     {
-        this.str = Value;
+        this.str = str;
     }
 
     public String32Value()
@@ -32,7 +32,7 @@ public class String32Value implements Value
 
     public String getString()
     {
-        return (str != null) ? str : null;
+        return str;
     }
 
 
