@@ -75,7 +75,7 @@ public class BLEservice {
      */
     public boolean BLEconnect() {
         SDKLog.d(TAG, "BLEconnect(), connecting to die " + die.getAddress());
-        gatt = Build.VERSION.SDK_INT >= 23
+        gatt = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 ? die.getDevice().connectGatt(context, false, callback, BluetoothDevice.TRANSPORT_LE)
                 : die.getDevice().connectGatt(context, false, callback);
         if (gatt == null) {
@@ -151,7 +151,7 @@ public class BLEservice {
             public boolean start() {
                 // From API 33 the value goes with the call, so a notification changing the shared
                 // characteristic value cannot slip in between.
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     return gatt.writeCharacteristic(c, value, c.getWriteType()) == BluetoothStatusCodes.SUCCESS;
                 }
                 return c.setValue(value) && gatt.writeCharacteristic(c);

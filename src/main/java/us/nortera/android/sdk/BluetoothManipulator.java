@@ -65,7 +65,6 @@ public class BluetoothManipulator {
     public static void setBluetooth(boolean set) {
         BluetoothLECheck = set;
 
-        // Only this branch assigns bluetoothAdapter.
         if (!BluetoothLECheck) {
             // Device does not support Bluetooth Low Energy
             BluetoothManipulator.bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
@@ -144,21 +143,21 @@ public class BluetoothManipulator {
     }
 
     public static void notifyScanningListenersScanStarted() {
-        for (DiceScanningListener dci : diceScanningListeners) {
-            dci.onScanStarted();
+        for (DiceScanningListener listener : diceScanningListeners) {
+            listener.onScanStarted();
         }
     }
 
     private static void notifyScanningListenersScanFinished() {
-        for (DiceScanningListener dci : diceScanningListeners) {
-            dci.onScanFinished();
+        for (DiceScanningListener listener : diceScanningListeners) {
+            listener.onScanFinished();
         }
     }
 
 
     public static void notifyScanningListenersNewDie(Die die) {
-        for (DiceScanningListener dci : diceScanningListeners) {
-            dci.onNewDie(die);
+        for (DiceScanningListener listener : diceScanningListeners) {
+            listener.onNewDie(die);
         }
     }
 
@@ -284,7 +283,6 @@ public class BluetoothManipulator {
                 // The LE path registers none of the discovery receivers; its result is returned to
                 // the caller as is.
                 startScanReturn = BLEservice.StartScanBluetoothLowEnergy();
-                // Send the result of StartScanBluetoothLowEnergy to the startScan caller:
             } else {
                 // Any discovery already running is cancelled so startDiscovery begins a fresh one.
                 bluetoothAdapter.cancelDiscovery();
@@ -294,14 +292,14 @@ public class BluetoothManipulator {
                 // unregisters all three again.
                 context.registerReceiver(discoveryStartedReceiver, discoveryStartedFilter);
                 context.registerReceiver(newDeviceReceiver, newDiceFilter);
-                context.registerReceiver(bluetoothDiscoveryFinished, scanFinishedFilter);
+                context.registerReceiver(discoveryFinishedReceiver, scanFinishedFilter);
                 startScanReturn = bluetoothAdapter.startDiscovery();
                 SDKLog.d(TAG, "startScan(), device scan started? " + startScanReturn);
                 // A refused discovery sends no finished broadcast, so the receivers go here.
                 if (!startScanReturn) {
                     context.unregisterReceiver(discoveryStartedReceiver);
                     context.unregisterReceiver(newDeviceReceiver);
-                    context.unregisterReceiver(bluetoothDiscoveryFinished);
+                    context.unregisterReceiver(discoveryFinishedReceiver);
                 }
             }
         }
@@ -387,12 +385,8 @@ public class BluetoothManipulator {
         final String nameFilter = "Dice+";
         // Matching is a case-insensitive prefix test, so "DICE+ 01" matches; a device with no name
         // never matches.
-        if (deviceName != null
-                && deviceName.toUpperCase().startsWith(nameFilter.toUpperCase())) {
-            return true;
-        }
-
-        return false;
+        return deviceName != null
+                && deviceName.toUpperCase().startsWith(nameFilter.toUpperCase());
     }
 
     private static Die dieDeviceFound(BluetoothDevice device, short rssi) {
@@ -445,7 +439,7 @@ public class BluetoothManipulator {
     private final static IntentFilter scanFinishedFilter =
             new IntentFilter(
                     BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
-    private final static BroadcastReceiver bluetoothDiscoveryFinished
+    private final static BroadcastReceiver discoveryFinishedReceiver
             = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -467,7 +461,7 @@ public class BluetoothManipulator {
             }
 
             try {
-                context.unregisterReceiver(bluetoothDiscoveryFinished);
+                context.unregisterReceiver(discoveryFinishedReceiver);
             } catch (IllegalArgumentException iae) {
                 SDKLog.e(TAG, "Unregister bluetooth discovery finished recieved", iae);
             }

@@ -40,28 +40,28 @@ public class Die {
 	private Long model = null;
 	private String uid = null;
 	private boolean kill = false;
-	private BluetoothGatt BluetoothGatt = null;
-	private BLEservice BLeService = null;
+	private BluetoothGatt bluetoothGatt = null;
+	private BLEservice bleService = null;
 	
 	public BLEservice getBLeService() {
-		return BLeService;
+		return bleService;
 	}
-	public void setBLeService(BLEservice bLeService) {
-		BLeService = bLeService;
+	public void setBLeService(BLEservice bleService) {
+		this.bleService = bleService;
 	}
 	public BluetoothGatt getBluetoothGatt() {
-		return BluetoothGatt;
+		return bluetoothGatt;
 	}
 	public void setBluetoothGatt(BluetoothGatt bluetoothGatt) {
-		BluetoothGatt = bluetoothGatt;
+		this.bluetoothGatt = bluetoothGatt;
 	}
 
 	@SuppressLint("NewApi")
 	public void closeBluetoothGatt() {
 		// Clears the handle after closing it, so getBluetoothGatt returns null afterwards.
 		// DieControlUnit.kill checks for null before calling this.
-		BluetoothGatt.close();
-		BluetoothGatt = null;
+		bluetoothGatt.close();
+		bluetoothGatt = null;
 	}
 	
 	public short getRSSI() {
@@ -93,7 +93,7 @@ public class Die {
 				this.inputStream = socket.getInputStream();
 				this.outputStream = socket.getOutputStream();
 			} catch (IOException e) {
-				SDKLog.e(TAG,new StringBuilder(String.valueOf(getAddress())).append(" setSocketFailed, ").toString(),e);
+				SDKLog.e(TAG,getAddress() + " setSocketFailed, ",e);
 			}
 			this.socket = socket;
 		}
@@ -109,12 +109,11 @@ public class Die {
 	}
 	public String toString() { return btDevice.getAddress(); }
 	/**
-	 * Dice are equal when their addresses match. instanceof already rejects null. hashCode hashes
-	 * the same address, so the two stay consistent.
+	 * Dice are equal when their addresses match. hashCode hashes the same address, so the two stay
+	 * consistent.
 	 */
 	public boolean equals(Object obj) {
 		return (obj instanceof Die) &&
-				obj != null &&
 				getAddress().equals(((Die)obj).getAddress());
 	}
 	@Override

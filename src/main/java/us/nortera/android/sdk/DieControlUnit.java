@@ -45,7 +45,7 @@ class DieControlUnit {
             dieReadThread.start();
 
         }
-		dieSendThread = new DiePacketSenderThread(die, 1600);
+		dieSendThread = new DiePacketSenderThread(die, DiceController.timeoutForSendingPacket);
 		dieSendThread.start();
 	}
 

@@ -70,10 +70,10 @@ public class DieConnectorThread extends DieThreadAbstract implements TimeoutList
     }
 
 
-    public DieConnectorThread(Die _die, ConnectionResultCallback _connectionResultCallback, Context context, Map<Byte, DicePacketFactory<?>> readers)
+    public DieConnectorThread(Die die, ConnectionResultCallback connectionResultCallback, Context context, Map<Byte, DicePacketFactory<?>> readers)
     {
-        super(_die, getThreadName(TAG, _die));
-        this.connectionResultCallback = _connectionResultCallback;
+        super(die, getThreadName(TAG, die));
+        this.connectionResultCallback = connectionResultCallback;
         this.readers = readers;
         mContext = context;
 
@@ -320,8 +320,7 @@ public class DieConnectorThread extends DieThreadAbstract implements TimeoutList
 
     private BluetoothSocket createBluetoothSocket(Die pdie)
     {
-        String action = "android.bleutooth.device.action.UUID";
-        IntentFilter filter = new IntentFilter(action);
+        IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_UUID);
         mContext.registerReceiver(mReceiver, filter);
 
         return socket;
@@ -380,8 +379,7 @@ public class DieConnectorThread extends DieThreadAbstract implements TimeoutList
 
         // A fresh device object is fetched by address before each attempt. An invalid address
         // throws, which connectToDie catches as a failed attempt.
-        final BluetoothDevice fDevice = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(die.getAddress());
-        die.setDevice(fDevice);
+        die.setDevice(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(die.getAddress()));
 
     }
 
@@ -615,7 +613,7 @@ public class DieConnectorThread extends DieThreadAbstract implements TimeoutList
     public boolean equals(Object o)
     {
         boolean result = false;
-        if (o != null && o instanceof DieConnectorThread)
+        if (o instanceof DieConnectorThread)
         {
             DieConnectorThread t = (DieConnectorThread) o;
             // Threads are equal when their dice share an address. A null die on either side makes

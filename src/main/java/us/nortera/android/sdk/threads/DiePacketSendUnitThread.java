@@ -28,13 +28,13 @@ class DiePacketSendUnitThread extends DieThreadAbstract
     /**
      * Instantiates packet send unit for particular packet.
      *
-     * @param _die The die
-     * @param _packet The packet
+     * @param die The die
+     * @param packet The packet
      */
-    DiePacketSendUnitThread(Die _die, DicePacket _packet)
+    DiePacketSendUnitThread(Die die, DicePacket packet)
     {
-        super(_die, getThreadName(TAG, _die));
-        this.packet = _packet;
+        super(die, getThreadName(TAG, die));
+        this.packet = packet;
         sent = false;
         isSending = false;
     }
@@ -105,15 +105,15 @@ class DiePacketSendUnitThread extends DieThreadAbstract
             if (packet != null)
             {
                 ByteBuffer buffer = packet.getData();
-                StringBuilder logstring = new StringBuilder();
+                StringBuilder hex = new StringBuilder();
 
                 // Logs bytes up to position(), relying on getData returning an unflipped buffer. A
                 // four-byte payload, with position 4, logs four bytes.
-                for (int bi = 0; bi < buffer.position(); bi++)
+                for (int i = 0; i < buffer.position(); i++)
                 {
-                    logstring.append(String.format("%#x ", buffer.get(bi)));
+                    hex.append(String.format("%#x ", buffer.get(i)));
                 }
-                SDKLog.v(TAG, "[Buffer] Data to send: " + logstring.toString());
+                SDKLog.v(TAG, "[Buffer] Data to send: " + hex);
 
                 sent = die.getBLeService().sendPacketLE(buffer, packet);
 

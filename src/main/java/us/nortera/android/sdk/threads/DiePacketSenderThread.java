@@ -112,7 +112,7 @@ public class DiePacketSenderThread extends DieSenderThread {
 					// message to check if the die is still connected
 					if (keepAliveCounter == intervalBetweenKeepAlivePackets && !BluetoothManipulator.BluetoothLECheck)
 					{
-						if (Build.VERSION.SDK_INT >= 18) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 							// A null packet is handed to the send unit as the keep-alive. It gets
 							// a timeout timer like a real packet.
 							startSendingPacket(null);
@@ -174,7 +174,7 @@ public class DiePacketSenderThread extends DieSenderThread {
 		boolean result = false;
 		// Only the die address counts, so two threads for the same die are equal. A thread with a
 		// null die equals nothing, not even itself.
-		if (obj != null && obj instanceof DiePacketSenderThread) {
+		if (obj instanceof DiePacketSenderThread) {
 			DiePacketSenderThread other = (DiePacketSenderThread) obj;
 			if (die != null && other.die != null
 					&& die.getAddress().equals(other.die.getAddress())) {

@@ -186,7 +186,7 @@ public class DieReadThread extends DieThreadAbstract {
 	public boolean equals(Object obj) {
 		boolean result = false;
 		// Equal when both dies share an address. A null die on either side makes it unequal.
-		if (obj != null && obj instanceof DieReadThread) {
+		if (obj instanceof DieReadThread) {
 			DieReadThread other = (DieReadThread) obj;
 			if (die != null && other.die != null
 					&& die.getAddress().equals(other.die.getAddress())) {

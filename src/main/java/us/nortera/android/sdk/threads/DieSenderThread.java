@@ -116,11 +116,7 @@ abstract class DieSenderThread extends DieThreadAbstract implements
 		// Not synchronized itself: callers hold this monitor, because onTimeout clears
 		// currentSendUnit from the timer thread. A unit that has finished but is not yet cleared
 		// counts as not in progress.
-		boolean result = false;
-		if (currentSendUnit != null && currentSendUnit.isAlive()) {
-			result = true;
-		}
-		return result;
+		return currentSendUnit != null && currentSendUnit.isAlive();
 	}
 
 	/**
