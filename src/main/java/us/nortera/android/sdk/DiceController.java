@@ -53,6 +53,7 @@ import us.nortera.android.sdk.protocol.payload.storage.InternalStorageRequestPac
 import us.nortera.android.sdk.protocol.payload.storage.StorageRequestPacket;
 import us.nortera.android.sdk.protocol.payload.storage.StorageRequestPacketSelection;
 import us.nortera.android.sdk.protocol.payload.storage.payload.AccelelometerCalibrationPacket;
+import us.nortera.android.sdk.protocol.payload.storage.payload.BrandPacket;
 import us.nortera.android.sdk.protocol.payload.storage.payload.DeviceNamePacket;
 import us.nortera.android.sdk.protocol.payload.storage.payload.EndAnimationPacket;
 import us.nortera.android.sdk.protocol.payload.storage.payload.GetDescriptionPSPacket;
@@ -1762,17 +1763,17 @@ public class DiceController {
     public static void writeBrand(final Die die, final int value) {
         if (!BluetoothManipulator.BluetoothLECheck) {
             // Same narrowing to one byte as writeValidationLevel.
-            sendPacket(new WriteRequest(UUIDs.PersistentStorage, new StorageRequestPacketSelection(new InternalStorageRequestPacket(ISConstants.ISOpcodeWrite, ISConstants.ISTypeBrand, new ValidationLevelPacket((byte) value)))), die);
+            sendPacket(new WriteRequest(UUIDs.PersistentStorage, new StorageRequestPacketSelection(new InternalStorageRequestPacket(ISConstants.ISOpcodeWrite, ISConstants.ISTypeBrand, new BrandPacket((byte) value)))), die);
         } else {
-            sendPacket(new WriteRequest(UUIDs.kCharacteristicPersistentStorage, UUIDs.ServiceConfigUUID, new StorageRequestPacketSelection(new InternalStorageRequestPacket(ISConstants.ISOpcodeWrite, ISConstants.ISTypeBrand, new ValidationLevelPacket((byte) value)))), die);
+            sendPacket(new WriteRequest(UUIDs.kCharacteristicPersistentStorage, UUIDs.ServiceConfigUUID, new StorageRequestPacketSelection(new InternalStorageRequestPacket(ISConstants.ISOpcodeWrite, ISConstants.ISTypeBrand, new BrandPacket((byte) value)))), die);
         }
     }
 
     public static void readBrand(final Die die) {
         if (!BluetoothManipulator.BluetoothLECheck) {
-            sendPacket(new WriteRequest(UUIDs.PersistentStorage, new StorageRequestPacketSelection(new InternalStorageRequestPacket(ISConstants.ISOpcodeRead, ISConstants.ISTypeBrand, new LEDCalibrationPacket()))), die);
+            sendPacket(new WriteRequest(UUIDs.PersistentStorage, new StorageRequestPacketSelection(new InternalStorageRequestPacket(ISConstants.ISOpcodeRead, ISConstants.ISTypeBrand, new BrandPacket()))), die);
         } else {
-            sendPacket(new WriteRequest(UUIDs.kCharacteristicPersistentStorage, UUIDs.ServiceConfigUUID, new StorageRequestPacketSelection(new InternalStorageRequestPacket(ISConstants.ISOpcodeRead, ISConstants.ISTypeBrand, new LEDCalibrationPacket()))), die);
+            sendPacket(new WriteRequest(UUIDs.kCharacteristicPersistentStorage, UUIDs.ServiceConfigUUID, new StorageRequestPacketSelection(new InternalStorageRequestPacket(ISConstants.ISOpcodeRead, ISConstants.ISTypeBrand, new BrandPacket()))), die);
         }
     }
 
