@@ -1592,8 +1592,9 @@ public class DiceController {
      * @param die
      */
     public static void readDiceName(final Die die) {
-        // Read methods pass 0 as the first InternalStorageRequestPacket argument and write methods
-        // pass 1. The second argument must match between a record's read and write methods.
+        // Read methods pass ISOpcodeRead as the first InternalStorageRequestPacket argument and
+        // write methods pass ISOpcodeWrite. The second argument must match between a record's read
+        // and write methods.
         if (!BluetoothManipulator.BluetoothLECheck) {
             sendPacket(new WriteRequest(UUIDs.PersistentStorage, new StorageRequestPacketSelection(new InternalStorageRequestPacket(ISConstants.ISOpcodeRead, ISConstants.ISTypeDeviceName, new DeviceNamePacket()))), die);
         } else {
